@@ -1,0 +1,47 @@
+package app.notebook.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import config.AppConfig;
+
+// shows the alert dialog not focusable until the system UI visibility flags have been applied
+
+public class AlertDialogWrapper {
+
+    androidx.appcompat.app.AlertDialog.Builder builder;
+
+    public AlertDialogWrapper (Context parentView) {
+        builder = new androidx.appcompat.app.AlertDialog.Builder(parentView);
+    }
+
+    public void setMessage (int resourceId) {
+        builder.e(resourceId);
+    }
+
+    public void setPositiveButton (int resourceId, DialogInterface.OnClickListener listener) {
+        builder.i(resourceId,listener);
+    }
+
+    public void setNegativeButton (int resourceId, DialogInterface.OnClickListener listener) {
+        builder.l(resourceId,listener);
+    }
+
+    public void setTitle (String title) {
+        builder.n(title);
+    }
+
+    public void showImmersive () {
+        Dialog dialog = builder.a();
+        // The window stays non-focusable while it is shown, so the system UI flags can be applied
+        // first.
+        dialog.getWindow().setFlags(8,8);
+        dialog.show();
+        // AppConfig.configVersion is used here as the system UI visibility bits.
+        dialog.getWindow().getDecorView().setSystemUiVisibility(AppConfig.configVersion);
+        // Focus is allowed again only after the visibility flags have been applied.
+        dialog.getWindow().clearFlags(8);
+    }
+
+}

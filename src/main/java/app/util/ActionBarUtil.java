@@ -1,0 +1,16 @@
+package app.util;
+
+/**
+ * Helpers for ActionBar behaviour.
+ */
+public class ActionBarUtil {
+
+    /**
+     * Enable the show/hide animation of the given action bar, if there is one.
+     */
+    public static void enableShowHideAnimation(androidx.appcompat.app.a_2 actionBar) {
+        // A null action bar is accepted and ignored.
+        if (actionBar == null) return;
+        actionBar.s(true);
+    }
+}

@@ -62,7 +62,7 @@ public class CameraIntentHelper {
             // getUriForFile throws.
             tempURI = FileProvider.getUriForFile(
                     activity.getApplicationContext(),
-                    "example.photoClassNotebook.provider",
+                    "zaltazo.photoClassNotebook.provider",
                     temp);
             try {
                 List<ResolveInfo> resInfoList =

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Environment;
 
+import com.google.api.services.drive.Drive;
+
 import java.io.File;
 
 /**
@@ -95,5 +97,11 @@ public class AppConfig {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("vibration", newValue);
         editor.apply();
+    }
+
+    public static String loadDriveRootUrl(Context context) {
+        // Same "config" file; unset means the Drive client's own root URL.
+        SharedPreferences preferences = context.getSharedPreferences("config", 0);
+        return preferences.getString("driveRootUrl", Drive.DEFAULT_ROOT_URL);
     }
 }

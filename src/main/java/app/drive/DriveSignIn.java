@@ -15,9 +15,12 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 
 import java.util.Collections;
+
+import config.AppConfig;
 
 public class DriveSignIn {
     private static final String TAG = "ContentValues";
@@ -69,10 +72,11 @@ public class DriveSignIn {
                 Drive googleDriveService =
                         new Drive.Builder(
                                 AndroidHttp.newCompatibleTransport(),
-                                new d.e.c.a.d.j.a_2(),
+                                new GsonFactory(),
                                 credential)
-                                .i("Class Notebooks Free")
-                                .h();
+                                .setApplicationName("Class Notebooks Free")
+                                .setRootUrl(AppConfig.loadDriveRootUrl(activity))
+                                .build();
                 driveSync = new DriveSync(googleDriveService);
                 if(signInListener != null) {
                     signInListener.onSignedIn();

@@ -71,7 +71,7 @@ public class DriveSync {
                     parents.add(folderId);
 
                     fileInformation.setParents(parents);
-                    fileInformation.setMimeType("mimeType='image/jpeg'");
+                    fileInformation.setMimeType("image/jpeg");
 
                     Map<String,String> properties = new HashMap<>();
                     // Only the file name is stored, not the local path; restore joins it with the
@@ -88,7 +88,7 @@ public class DriveSync {
                     File drawInformation = new File();
                     drawInformation.setName(drawName);
                     drawInformation.setParents(parents);
-                    drawInformation.setMimeType("mimeType='image/png'");
+                    drawInformation.setMimeType("image/png");
                     drawInformation.setProperties(properties);
                     drawInformation.setDescription(notes);
 
@@ -96,7 +96,7 @@ public class DriveSync {
                     // order id, e.g. order 3 becomes 3.txt, so its notes survive in the
                     // description.
                     if (name.equals("") & drawName.equals("")) {
-                        fileInformation.setMimeType("mimeType='text/plain'");
+                        fileInformation.setMimeType("text/plain");
                         fileInformation.setName(orderId + ".txt");
                         createFile(fileInformation);
                     } else {
@@ -130,10 +130,10 @@ public class DriveSync {
     public void createFile(File fileInformation) {
         try {
             File fileDetails = driveService
-                    .m()
-                    .a(fileInformation)
-                    .x("id")
-                    .c();
+                    .files()
+                    .create(fileInformation)
+                    .setFields("id")
+                    .execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -159,21 +159,21 @@ public class DriveSync {
                 // The root notepads folder is resolved first because the notepad folder is matched
                 // only among its children; if several roots exist, the first returned is used.
                 String notepadRootID;
-                Drive.Files.List getNotepadFolder = driveService.m().f();
-                getNotepadFolder.B("mimeType = 'application/vnd.google-apps.folder' and name = 'notepads'");
-                getNotepadFolder.C("drive");
-                FileList notepadQuery = getNotepadFolder.c();
+                Drive.Files.List getNotepadFolder = driveService.files().list();
+                getNotepadFolder.setQ("mimeType = 'application/vnd.google-apps.folder' and name = 'notepads'");
+                getNotepadFolder.setSpaces("drive");
+                FileList notepadQuery = getNotepadFolder.execute();
                 if (notepadQuery.getFiles().size() > 0) {
                     notepadRootID = notepadQuery.getFiles().get(0).getId();
                 }
                 else {
                     notepadRootID = createNotepadsFolder();
                 }
-                Drive.Files.List getFolderByName = driveService.m().f();
+                Drive.Files.List getFolderByName = driveService.files().list();
                 String query = "mimeType = 'application/vnd.google-apps.folder' and name = '" + name + "' and '" + notepadRootID + "' in parents";
-                getFolderByName.B(query);
-                getFolderByName.C("drive");
-                FileList result = getFolderByName.c();
+                getFolderByName.setQ(query);
+                getFolderByName.setSpaces("drive");
+                FileList result = getFolderByName.execute();
                 // No match, so the folder is created under the root; a creation error yields an
                 // empty string rather than an exception.
                 if (result.getFiles().size() == 0) {
@@ -185,10 +185,10 @@ public class DriveSync {
                     folder.setParents(parents);
                     try {
                         File fold = driveService
-                                .m()
-                                .a(folder)
-                                .x("id")
-                                .c();
+                                .files()
+                                .create(folder)
+                                .setFields("id")
+                                .execute();
                         return fold.getId();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -213,10 +213,10 @@ public class DriveSync {
         folder.setMimeType("application/vnd.google-apps.folder");
         try {
             File fold = driveService
-                    .m()
-                    .a(folder)
-                    .x("id")
-                    .c();
+                    .files()
+                    .create(folder)
+                    .setFields("id")
+                    .execute();
             return fold.getId();
 
         } catch (IOException e) {
@@ -228,16 +228,16 @@ public class DriveSync {
     // Called when backing up. To prevent multiple copies, all the files in the folder will be deleted before uploading new ones
     public void deleteFolderContents(String folderID) {
         try {
-            Drive.Files.List getAllFilesWithFolderID = driveService.m().f();
-            getAllFilesWithFolderID.B("'" + folderID + "' in parents");
-            getAllFilesWithFolderID.C("drive");
-            FileList result = getAllFilesWithFolderID.c();
+            Drive.Files.List getAllFilesWithFolderID = driveService.files().list();
+            getAllFilesWithFolderID.setQ("'" + folderID + "' in parents");
+            getAllFilesWithFolderID.setSpaces("drive");
+            FileList result = getAllFilesWithFolderID.execute();
             // Files are deleted one at a time; an IOException stops the remaining deletions and is
             // only printed.
             for (File file : result.getFiles()) {
-                driveService.m().c(file.getId()).c();
+                driveService.files().delete(file.getId()).execute();
             }
-            driveService.m().d().c();
+            driveService.files().emptyTrash().execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -251,7 +251,7 @@ public class DriveSync {
             java.io.File downloadedFile = new java.io.File(filePath);
             downloadedFile.createNewFile();
             try (FileOutputStream downloadedStream = new FileOutputStream(filePath)) {
-                driveService.m().e(fileID).e(downloadedStream);
+                driveService.files().get(fileID).executeMediaAndDownloadTo(downloadedStream);
             }
         } catch (Exception e) {
             Log.e("DownloadFile: ", e.toString());
@@ -267,10 +267,10 @@ public class DriveSync {
                 // Same root lookup as getOrCreateFolder, so listing also creates the root folder
                 // when it is absent.
                 String notepadRootID;
-                Drive.Files.List getNotepadFolder = driveService.m().f();
-                getNotepadFolder.B("mimeType = 'application/vnd.google-apps.folder' and name = 'notepads'");
-                getNotepadFolder.C("drive");
-                FileList notepadQuery = getNotepadFolder.c();
+                Drive.Files.List getNotepadFolder = driveService.files().list();
+                getNotepadFolder.setQ("mimeType = 'application/vnd.google-apps.folder' and name = 'notepads'");
+                getNotepadFolder.setSpaces("drive");
+                FileList notepadQuery = getNotepadFolder.execute();
                 if (notepadQuery.getFiles().size() > 0) {
                     notepadRootID = notepadQuery.getFiles().get(0).getId();
                 }
@@ -278,11 +278,11 @@ public class DriveSync {
                     notepadRootID = createNotepadsFolder();
                 }
                 Log.e("notepadRootID: ", notepadRootID);
-                Drive.Files.List getNOTEPADchildren = driveService.m().f();
-                getNOTEPADchildren.B("mimeType = 'application/vnd.google-apps.folder' and '" + notepadRootID + "' in parents");
-                getNOTEPADchildren.y(1000);
-                getNOTEPADchildren.C("drive");
-                return getNOTEPADchildren.c();
+                Drive.Files.List getNOTEPADchildren = driveService.files().list();
+                getNOTEPADchildren.setQ("mimeType = 'application/vnd.google-apps.folder' and '" + notepadRootID + "' in parents");
+                getNOTEPADchildren.setPageSize(1000);
+                getNOTEPADchildren.setSpaces("drive");
+                return getNOTEPADchildren.execute();
             }
         });
     }
@@ -307,13 +307,13 @@ public class DriveSync {
                 String pageMarker = "";
                 FileList getAllImagesInDrive;
                 while (nextPage) {
-                    Drive.Files.List getAllImagesWithInfo = driveService.m().f();
-                    getAllImagesWithInfo.B("mimeType='image/jpeg' or mimeType='image/png' or mimeType='text/plain'");
-                    getAllImagesWithInfo.y(1000);
-                    getAllImagesWithInfo.C("drive");
-                    getAllImagesWithInfo = getAllImagesWithInfo.x("nextPageToken, files(parents)");
-                    getAllImagesWithInfo.z(pageMarker);
-                    getAllImagesInDrive = getAllImagesWithInfo.c();
+                    Drive.Files.List getAllImagesWithInfo = driveService.files().list();
+                    getAllImagesWithInfo.setQ("mimeType='image/jpeg' or mimeType='image/png' or mimeType='text/plain'");
+                    getAllImagesWithInfo.setPageSize(1000);
+                    getAllImagesWithInfo.setSpaces("drive");
+                    getAllImagesWithInfo = getAllImagesWithInfo.setFields("nextPageToken, files(parents)");
+                    getAllImagesWithInfo.setPageToken(pageMarker);
+                    getAllImagesInDrive = getAllImagesWithInfo.execute();
                     // The token is read before counting so the loop still processes the last page
                     // before ending.
                     pageMarker = getAllImagesInDrive.getNextPageToken();
@@ -347,14 +347,14 @@ public class DriveSync {
                     // The local directory must exist before any download writes into it.
                     ensureDirectory(fileName);
                     FileList imagesToCopy;
-                    Drive.Files.List getAllFilesInParent = driveService.m().f();
+                    Drive.Files.List getAllFilesInParent = driveService.files().list();
                     String query = "(mimeType='image/jpeg' or mimeType='image/png' or mimeType='text/plain') and '" + fileID + "' in parents";
-                    getAllFilesInParent.B(query);
-                    getAllFilesInParent.y(1000);
-                    getAllFilesInParent.C("drive");
+                    getAllFilesInParent.setQ(query);
+                    getAllFilesInParent.setPageSize(1000);
+                    getAllFilesInParent.setSpaces("drive");
                     query = "files(name, mimeType, id, description, properties)";
-                    getAllFilesInParent = getAllFilesInParent.x(query);
-                    imagesToCopy = getAllFilesInParent.c();
+                    getAllFilesInParent = getAllFilesInParent.setFields(query);
+                    imagesToCopy = getAllFilesInParent.execute();
                     // Backup writes the same notepadColor on every file of a folder, so the first
                     // file is enough.
                     String notepadColorString = imagesToCopy.getFiles().get(0).getProperties().get("notepadColor");
@@ -447,10 +447,10 @@ public class DriveSync {
         try {
             FileContent imageFile = new FileContent("image/jpeg", image);
             File imageDetails = driveService
-                    .m()
-                    .b(imageInformation, imageFile)
-                    .x("id")
-                    .c();
+                    .files()
+                    .create(imageInformation, imageFile)
+                    .setFields("id")
+                    .execute();
         } catch (IOException e) {
             e.printStackTrace();
         }

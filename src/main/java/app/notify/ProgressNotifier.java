@@ -48,12 +48,12 @@ public class ProgressNotifier {
                 mChannel.setLightColor(Color.BLUE);
                 manager.createNotificationChannel(mChannel);
                 builder = new NotificationCompat.Builder(this.context, CHANNEL_ID)
-                        .i(text)
-                        .n(icon);
+                        .setContentTitle(text)
+                        .setSmallIcon(icon);
             } else {
                 builder = new NotificationCompat.Builder(this.context, "ClassNotebooks")
-                        .i(text)
-                        .n(icon);
+                        .setContentTitle(text)
+                        .setSmallIcon(icon);
             }
 
             // Tapping the notification opens the class of the supplied context. The flags reuse an
@@ -64,8 +64,8 @@ public class ProgressNotifier {
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent intent = PendingIntent.getActivity(context, 0,
                     returnIntent, 0);
-            builder.g(intent);
-            manager.notify(314, builder.b());
+            builder.setContentIntent(intent);
+            manager.notify(314, builder.build());
         } catch (Exception ex) {
             enabled = false; //Ignore notifications after a failure
         }
@@ -101,8 +101,8 @@ public class ProgressNotifier {
         try {
             // Renders as, for example, "Label   3/10". Before show(), `builder` is null and the
             // exception disables updates.
-            builder.h(text + "   " + String.valueOf(pos) + "/" + String.valueOf(max));
-            manager.notify(314, builder.b());
+            builder.setContentText(text + "   " + String.valueOf(pos) + "/" + String.valueOf(max));
+            manager.notify(314, builder.build());
         }catch (Exception ex){
             enabled = false;
         }

@@ -8,9 +8,9 @@ public class ActionBarUtil {
     /**
      * Enable the show/hide animation of the given action bar, if there is one.
      */
-    public static void enableShowHideAnimation(androidx.appcompat.app.a_2 actionBar) {
+    public static void enableShowHideAnimation(androidx.appcompat.app.ActionBar actionBar) {
         // A null action bar is accepted and ignored.
         if (actionBar == null) return;
-        actionBar.s(true);
+        actionBar.setShowHideAnimationEnabled(true);
     }
 }

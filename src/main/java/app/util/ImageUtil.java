@@ -1,5 +1,7 @@
 package app.util;
 
+import app.notebook.util.MediaHelper;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -238,8 +240,8 @@ public class ImageUtil {
                 for (String child : dir.list()) {
                     File file = new File(dir, child);
                     file.delete();
-                    // Each child is reported to MediaUtil after it is deleted.
-                    MediaUtil.onFileDeleted(originatingActivity, file);
+                    // Each child is removed from the MediaStore after it is deleted.
+                    MediaHelper.removeFromMediaStore(file.getAbsolutePath(), originatingActivity.getContentResolver());
                 }
             }
             dir.delete();

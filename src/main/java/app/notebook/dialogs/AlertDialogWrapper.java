@@ -17,23 +17,23 @@ public class AlertDialogWrapper {
     }
 
     public void setMessage (int resourceId) {
-        builder.e(resourceId);
+        builder.setMessage(resourceId);
     }
 
     public void setPositiveButton (int resourceId, DialogInterface.OnClickListener listener) {
-        builder.i(resourceId,listener);
+        builder.setPositiveButton(resourceId,listener);
     }
 
     public void setNegativeButton (int resourceId, DialogInterface.OnClickListener listener) {
-        builder.l(resourceId,listener);
+        builder.setNegativeButton(resourceId,listener);
     }
 
     public void setTitle (String title) {
-        builder.n(title);
+        builder.setTitle(title);
     }
 
     public void showImmersive () {
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // The window stays non-focusable while it is shown, so the system UI flags can be applied
         // first.
         dialog.getWindow().setFlags(8,8);

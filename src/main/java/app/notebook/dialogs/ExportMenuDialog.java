@@ -58,7 +58,7 @@ public interface ExportFormatListener {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         // With an empty title the title call is skipped.
         if (!title.equals("")) {
-            builder.n(title);
+            builder.setTitle(title);
         }
 
         // The row index is mapped through choices, so both lists must keep the same order.
@@ -79,7 +79,7 @@ public interface ExportFormatListener {
             }
         });
 
-        builder.p();
+        builder.show();
 
     }
 }

@@ -110,7 +110,7 @@ public interface ChoiceListener {
         CharSequence[] menuSeq = menu.toArray(new CharSequence[menu.size()]);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        if (!title.equals("")) builder.n(title);
+        if (!title.equals("")) builder.setTitle(title);
 
         // item is the row index, translated through choices. Example: in case 3, row 1 reports 2.
         builder.setItems(menuSeq, new DialogInterface.OnClickListener() {
@@ -133,7 +133,7 @@ public interface ChoiceListener {
               }
             });
 
-        builder.p();
+        builder.show();
 
     }
 

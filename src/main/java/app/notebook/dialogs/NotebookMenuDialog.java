@@ -53,7 +53,7 @@ public interface MenuListener {
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         if (!title.equals("")) {
-            builder.n(title);
+            builder.setTitle(title);
         }
 
         // The row index is mapped through choices, so reordering the entries needs the same
@@ -75,7 +75,7 @@ public interface MenuListener {
             }
         });
 
-        builder.p();
+        builder.show();
 
     }
 }

@@ -72,11 +72,11 @@ public class PagePickerDialog {
         parent.addView(picker, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         androidx.appcompat.app.AlertDialog.Builder dialogBox = new androidx.appcompat.app.AlertDialog.Builder(context);
-        dialogBox.o(parent);
+        dialogBox.setView(parent);
 
-        dialogBox.n(context.getString(R.string.goto_page));
+        dialogBox.setTitle(context.getString(R.string.goto_page));
 
-        dialogBox.l(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBox.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The listener is optional; with none set, this click reports nothing.
@@ -86,7 +86,7 @@ public class PagePickerDialog {
             }
         });
 
-        dialogBox.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBox.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (cancelListener != null) {
@@ -95,7 +95,7 @@ public class PagePickerDialog {
             }
         });
 
-        dialogBox.p();
+        dialogBox.show();
 
     }
 

@@ -12,6 +12,11 @@ public class ExportState {
 	public String name;
 	public File targetFile;
 	public File sourceFile;
+	public int notepadId;
+	public String notepadName;
+	public boolean hasCover;
+	public File coverFile;
+	public File iconFile;
 
 	public ExportState () {
 

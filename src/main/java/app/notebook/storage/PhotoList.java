@@ -281,14 +281,16 @@ public class PhotoList {
     }
 
     /**
-     * Rebuilds entries and photoFiles together so that those two stay aligned by index, and keeps
-     * their original order.
+     * Rebuilds entries, photoFiles and drawFiles together so that they stay aligned by index, and
+     * keeps their original order.
      */
     public void keepEntries(ArrayList<Integer> entryIds) {
         ArrayList<PhotoRecord> oldEntries = new ArrayList<>(this.entries);
         ArrayList<File> oldPhotoFiles = new ArrayList<>(this.photoFiles);
+        ArrayList<File> oldDrawFiles = new ArrayList<>(this.drawFiles);
         this.entries.clear();
         this.photoFiles.clear();
+        this.drawFiles.clear();
         for (int i = 0; i < oldEntries.size(); i++) {
             PhotoRecord entry = oldEntries.get(i);
             Integer entryId = entry.id;
@@ -297,6 +299,7 @@ public class PhotoList {
             if (entryIds.contains(entryId)) {
                 this.entries.add(entry);
                 this.photoFiles.add(photoFile);
+                this.drawFiles.add(oldDrawFiles.get(i));
             }
         }
     }

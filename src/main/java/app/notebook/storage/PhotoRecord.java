@@ -5,6 +5,7 @@ package app.notebook.storage;
  */
 public class PhotoRecord {
 
+	public int id;
 	public int notepadId;
 	public int orderId;
 	public Long photoDate;

@@ -30,9 +30,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
-import d.e.b.a.g.c_2;
-import d.e.b.a.g.d_2;
-import d.e.b.a.g.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -86,10 +86,10 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
         driveFileNames.clear();
         driveFileNumbers.clear();
         if (driveClient.driveSync != null) {
-            f_2<FileList> task = driveClient.driveSync.listNotepadFolders();
-            task.c(new d_2<FileList>() {
+            Task<FileList> task = driveClient.driveSync.listNotepadFolders();
+            task.addOnSuccessListener(new OnSuccessListener<FileList>() {
                 @Override
-                public void a(FileList result) {
+                public void onSuccess(FileList result) {
                     // Ids and names are appended together so the two lists stay index-aligned.
                     for (File file : result.getFiles()) {
                         driveFileIds.add(file.getId());
@@ -97,10 +97,10 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
                     }
                     // The grid is filled only after the counts for this folder list come back, so
                     // the adapter gets all three lists at once.
-                    f_2<ArrayList<Integer>> resultCount = driveClient.driveSync.countFilesPerFolder(result);
-                    resultCount.c(new d_2<ArrayList<Integer>>() {
+                    Task<ArrayList<Integer>> resultCount = driveClient.driveSync.countFilesPerFolder(result);
+                    resultCount.addOnSuccessListener(new OnSuccessListener<ArrayList<Integer>>() {
                         @Override
-                        public void a(ArrayList<Integer> result2) {
+                        public void onSuccess(ArrayList<Integer> result2) {
                             for (int i = 0; i < result2.size(); i++) {
                                 driveFileNumbers.add(result2.get(i));
                             }
@@ -111,18 +111,18 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
                     });
                     // Every exit of the load dismisses the dialog opened in onCreate; without it
                     // the dialog would block the screen.
-                    resultCount.a(new c_2() {
+                    resultCount.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception exception) {
+                        public void onFailure(Exception exception) {
                             Log.e("GDRestoreBackupActivity", exception.getMessage());
                             progressDialog.dismiss();
                         }
                     });
                 }
             });
-            task.a(new c_2() {
+            task.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void a(Exception exception) {
+                public void onFailure(Exception exception) {
                     Log.e("GDRestoreBackupActivity", exception.getMessage());
                     progressDialog.dismiss();
                 }
@@ -148,7 +148,7 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
             @Override
             public void run() {
                 progressDialog.setMessage(name + " " + String.valueOf(currentNumber) + "/" + String.valueOf(totalNumber));
-                notificationHelper.update(name, currentNumber, totalNumber);
+                notificationHelper.updateProgress(name, currentNumber, totalNumber);
             }
         });
     }
@@ -169,11 +169,11 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
      * notepads just created.
      */
     public void click(View v) {
-        notificationHelper.setTitle(R.string.notification_restore);
+        notificationHelper.setText(R.string.notification_restore);
         notificationHelper.setIcon(R.drawable.main_icon);
         notificationHelper.show();
-        selectedFileIds = gridAdapter.getSelectedIds();
-        selectedFileNames = gridAdapter.getSelectedNames();
+        selectedFileIds = gridAdapter.getCheckedTitles();
+        selectedFileNames = gridAdapter.getCheckedNames();
         final Context context = this.getApplicationContext();
         if (selectedFileIds.size() > 0) {
             // Disabled while restoring so a second tap cannot start an overlapping restore; both
@@ -186,22 +186,22 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
             // The listener is set before restore starts so the first progress and page callbacks
             // reach this activity.
             driveClient.driveSync.setRestoreListener(this);
-            f_2<Void> task = driveClient.driveSync.restore(selectedFileIds, selectedFileNames, selectedNumbers);
-            task.c(new d_2<Void>() {
+            Task<Void> task = driveClient.driveSync.restore(selectedFileIds, selectedFileNames, selectedNumbers);
+            task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void a(Void result) {
+                public void onSuccess(Void result) {
                     progressDialog.cancel();
-                    notificationHelper.complete();
+                    notificationHelper.cancel();
                     restoreButton.setEnabled(true);
                 }
             });
-            task.a(new c_2() {
+            task.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void a(Exception exception) {
+                public void onFailure(Exception exception) {
                     Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                     Log.e("RestoreTask:", exception.toString());
                     progressDialog.cancel();
-                    notificationHelper.complete();
+                    notificationHelper.cancel();
                     restoreButton.setEnabled(true);
                 }
             });

@@ -89,7 +89,7 @@ public class ImageEditorZoomActivity extends AppCompatActivity implements FloatB
      * is 1-based: position 0 of 5 shows "1 / 5".
      */
     private void loadImage(String path) {
-        zoomImageView.resetEdits();
+        zoomImageView.clearEdits();
         positionLabel.setText(String.valueOf(currentPosition + 1) + " / " + String.valueOf(filePaths.size()));
         File imageFile = new File(path);
         // the unedited copy, if one was saved
@@ -242,7 +242,7 @@ public class ImageEditorZoomActivity extends AppCompatActivity implements FloatB
         }
 
         if (currentButtonId == R.id.menuUndo) {
-            zoomImageView.undo();
+            zoomImageView.refreshBitmap();
         }
         // If the view is reverted, the ORIGINAL_ copy is renamed over the image, so the copy no
         // longer exists afterwards. Otherwise the edit is written, and the original only when no
@@ -251,7 +251,7 @@ public class ImageEditorZoomActivity extends AppCompatActivity implements FloatB
             File imageFile = new File(currentPath);
             File originalFile = getOriginalFile(imageFile);
 
-            if (zoomImageView.isReverted()) {
+            if (zoomImageView.canRevert()) {
                 originalFile.renameTo(imageFile);
             } else {
                 ImageUtil.saveJpeg(zoomImageView.getEditBitmap(), imageFile);
@@ -289,7 +289,7 @@ public class ImageEditorZoomActivity extends AppCompatActivity implements FloatB
         } else {
             undoButton.setVisibility(View.INVISIBLE);
         }
-        if (zoomImageView.hasChanges()) {
+        if (zoomImageView.hasUnsavedChanges()) {
             saveButton.setVisibility(View.VISIBLE);
         } else {
             saveButton.setVisibility(View.INVISIBLE);

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements FloatButtonClickL
      */
     private void loadNotepads() {
         Cursor notepadCursor = dbHelper.getAllNotepads();
-        notepadAdapter.setCursor(notepadCursor);
+        notepadAdapter.loadCursor(notepadCursor);
         notepadAdapter.setListener(this);
         notepadGrid.setAdapter(notepadAdapter);
     }

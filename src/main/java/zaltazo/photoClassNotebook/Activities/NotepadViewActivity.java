@@ -14,7 +14,7 @@ import camera.CameraIntentHelper;
 import config.AppConfig;
 
 import zaltazo.photoClassNotebook.FloatButtonMenu.FloatButtonMenu;
-import zaltazo.photoClassNotebook.FloatButtonMenu.MenuItemSelectListener;
+import zaltazo.photoClassNotebook.FloatButtonMenu.FloatButtonClickListener;
 import zaltazo.photoClassNotebook.PageSlider.PageSlider;
 import zaltazo.photoClassNotebook.PageSlider.PageSliderListener;
 import zaltazo.photoClassNotebook.R;
@@ -54,7 +54,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.File;
 import java.util.ArrayList;
 
-public class NotepadViewActivity extends AppCompatActivity implements MenuItemSelectListener, PageSliderListener, View.OnClickListener {
+public class NotepadViewActivity extends AppCompatActivity implements FloatButtonClickListener, PageSliderListener, View.OnClickListener {
 
     private NotepadDatabase notepadDatabase;
     private FloatButtonMenu mainMenu;
@@ -275,7 +275,7 @@ public class NotepadViewActivity extends AppCompatActivity implements MenuItemSe
      */
     @Override
     public void onMenuRequested() {
-        PagePickerDialog pagePicker = new PagePickerDialog(this, pageSlider.getAdapter().notebook);
+        PagePickerDialog pagePicker = new PagePickerDialog(this, pageSlider.getAdapter().pageData);
         pagePicker.setCancelListener(new PagePickerDialog.CancelListener() {
             @Override
             public void onCancel() {
@@ -295,7 +295,7 @@ public class NotepadViewActivity extends AppCompatActivity implements MenuItemSe
 
     @Override
     public void onEditRequested() {
-        onMenuItemSelected(R.id.menuEdit);
+        onFloatButtonClick(R.id.menuEdit);
     }
 
     /**
@@ -481,7 +481,7 @@ public class NotepadViewActivity extends AppCompatActivity implements MenuItemSe
     @Override
     public void onClick(View v) {
         hideBlankPageButtons();
-        onMenuItemSelected(v.getId());
+        onFloatButtonClick(v.getId());
     }
 
     private void setDrawingColor(int color) {
@@ -538,7 +538,7 @@ public class NotepadViewActivity extends AppCompatActivity implements MenuItemSe
      * The checks are independent ifs, and each id matches at most one branch.
      */
     @Override
-    public void onMenuItemSelected(int menuItem) {
+    public void onFloatButtonClick(int menuItem) {
         if (menuItem == R.id.blankPageAddTextButton) {
             menuItem = R.id.menuEdit;
         }
@@ -718,8 +718,8 @@ public class NotepadViewActivity extends AppCompatActivity implements MenuItemSe
         }
         // Page 0 is the cover, and choosing it shows the dialog offering to leave this notebook.
         // Pages are only deleted when the slider reports a photo id other than -1. On confirmation
-        // the row, the image file and its media-store entry are removed, then the slider returns
-        // to the same index.
+        // the row, the photo and drawing files and their media-store entries are removed, then the
+        // slider returns to the same index.
         if (menuItem == R.id.menuRemove) {
             int position = pageSlider.getCurrentItem();
             if (position == 0) {
@@ -727,7 +727,7 @@ public class NotepadViewActivity extends AppCompatActivity implements MenuItemSe
             }
             final int photoId = pageSlider.getCurrentPhotoId();
             final String firstPath = pageSlider.getCurrentPhotoPath();
-            final String secondPath = pageSlider.getCurrentPhotoPath();
+            final String secondPath = pageSlider.getCurrentDrawPath();
             if (photoId != -1) {
                 android.content.DialogInterface.OnClickListener dialogClickListener = new android.content.DialogInterface.OnClickListener() {
                     @Override

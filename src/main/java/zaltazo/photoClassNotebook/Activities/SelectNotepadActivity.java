@@ -1,18 +1,17 @@
 package zaltazo.photoClassNotebook.Activities;
 
-import notebook.core.db.Notepad;
+import app.notebook.storage.PhotoList;
 import app.notebook.storage.NotepadDatabase;
-import notebook.core.dialogs.NotepadMenuDialog;
-import notebook.core.dialogs.ShareOptionsDialog;
-import notebook.core.grid.NotepadActionListener;
-import notebook.core.grid.NotepadGridAdapter;
-import notebook.core.paths.NotepadPaths;
+import app.notebook.dialogs.NotebookMenuDialog;
+import app.notebook.dialogs.ExportMenuDialog;
+import app.ui.grid.SelectNotepadListener;
+import app.ui.grid.SelectNotepadAdapter;
+import app.util.ImageUtil;
 import notebook.core.tasks.NotepadCleanupTask;
-import notebook.core.utils.FileManager;
-import notebook.core.utils.FileUtils;
+import app.notebook.util.ContentHelper;
 
 import zaltazo.photoClassNotebook.R;
-import zaltazo.photoClassNotebook.Share.ShareWorker;
+import zaltazo.photoClassNotebook.Share.ShareExporter;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,15 +33,15 @@ import java.util.ArrayList;
  * Activity with grid of notepads. The activity starts with different modes, from this depends its actions
  */
 
-public class SelectNotepadActivity extends AppCompatActivity implements NotepadActionListener {
+public class SelectNotepadActivity extends AppCompatActivity implements SelectNotepadListener {
 
     private GridView notepadsGrid;
     private NotepadDatabase database;
-    private NotepadGridAdapter adapter;
+    private SelectNotepadAdapter adapter;
 
     public int mode = 0;
 
-    FileManager fileManager;
+    ContentHelper fileManager;
 
 
     /**
@@ -50,7 +49,7 @@ public class SelectNotepadActivity extends AppCompatActivity implements NotepadA
      * The parameter hides the mode field in this method.
      */
     @Override
-    public void onNotepadAction(int mode, int id, String notepadFolder) {
+    public void onSelection(int mode, int id, String notepadFolder) {
         switch (mode) {
 
             case 1: {
@@ -71,12 +70,12 @@ public class SelectNotepadActivity extends AppCompatActivity implements NotepadA
         // Mode 0 has no direct action and shows a menu instead. The menu numbers its choices
         // differently: 0 edit, 1 share, 2 remove.
         if (mode==0) {
-            NotepadMenuDialog menuDialog;
+            NotebookMenuDialog menuDialog;
 
-            menuDialog = new NotepadMenuDialog(this);
-            menuDialog.setListener(new NotepadMenuDialog.Listener() {
+            menuDialog = new NotebookMenuDialog(this);
+            menuDialog.setListener(new NotebookMenuDialog.MenuListener() {
                 @Override
-                public void onCancel() {
+                public void onCancel3() {
                     // Cancelling the menu leaves this activity, not just the dialog, with no
                     // transition animation.
                     onBackPressed();
@@ -84,7 +83,7 @@ public class SelectNotepadActivity extends AppCompatActivity implements NotepadA
                 }
 
                 @Override
-                public void onSelected(int mode) {
+                public void onChoice(int mode) {
 
                     switch (mode) {
                         case 0: {
@@ -118,7 +117,7 @@ public class SelectNotepadActivity extends AppCompatActivity implements NotepadA
             public void onClick(DialogInterface dialog, int which) {
                 if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
                     database.deleteNotepad(id);
-                    FileUtils.delete(activity, NotepadPaths.resolve(notepadFolder));
+                    ImageUtil.deleteDirectory(activity, ImageUtil.notebookDir(notepadFolder));
                     new NotepadCleanupTask(activity, id).execute();
 
                     // Here mode is the activity field, so the grid keeps the mode it was started
@@ -129,10 +128,10 @@ public class SelectNotepadActivity extends AppCompatActivity implements NotepadA
         };
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.h(R.string.are_you_sure_delete_this_notepad_all_photos);
-        alert.l(R.string.yes, dialogClickListener);
-        alert.i(R.string.no, dialogClickListener);
-        alert.p();
+        alert.setMessage(R.string.are_you_sure_delete_this_notepad_all_photos);
+        alert.setPositiveButton(R.string.yes, dialogClickListener);
+        alert.setNegativeButton(R.string.no, dialogClickListener);
+        alert.show();
     }
 
     /**
@@ -157,14 +156,14 @@ public class SelectNotepadActivity extends AppCompatActivity implements NotepadA
 
     /**
      * Queries the database again on every call and reattaches the adapter. The listener is set
-     * each time so grid actions keep reaching onNotepadAction.
+     * each time so grid actions keep reaching onSelection.
      */
     private void loadNotepads(int mode) {
-        Cursor list = database.getNotepads();
+        Cursor list = database.getAllNotepads();
 
         adapter.setMode(mode);
-        adapter.clear();
-        adapter.setCursor(list);
+        adapter.clearAnimations();
+        adapter.loadCursor(list);
         adapter.setListener(this);
         notepadsGrid.setAdapter(adapter);
     }
@@ -178,7 +177,7 @@ public class SelectNotepadActivity extends AppCompatActivity implements NotepadA
 
         database = new NotepadDatabase(this);
         notepadsGrid = findViewById(R.id.notepadsGrid);
-        adapter = new NotepadGridAdapter(this);
+        adapter = new SelectNotepadAdapter(this);
 
         FloatingActionButton closeBtn = findViewById(R.id.menuRemove);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +192,7 @@ public class SelectNotepadActivity extends AppCompatActivity implements NotepadA
         // onResume follows onCreate, so the first start loads the grid twice.
         loadNotepads(mode);
 
-        fileManager = new FileManager(this);
+        fileManager = new ContentHelper(this);
         fileManager.init();
     }
 
@@ -223,32 +222,32 @@ public class SelectNotepadActivity extends AppCompatActivity implements NotepadA
      * that moment.
      */
     public void share(final int notepadId, final String notepadFolder) {
-        Cursor list = database.getNotepadPages(notepadId);
-        Notepad notepad = new Notepad(notepadId, notepadFolder, database.getNotepadColor(notepadId), list);
+        Cursor list = database.getPhotos(notepadId);
+        PhotoList notepad = new PhotoList(notepadId, notepadFolder, database.getNotepadColor(notepadId), list);
         int colorId = database.getNotepadColor(notepadId);
-        ShareWorker shareWorker = new ShareWorker(this, notepadId, notepadFolder, colorId);
-        ArrayList<String> imageNames = notepad.getImageNames();
-        ArrayList<String> imageDates = notepad.getImageDates();
-        ArrayList<String> imageDescriptions = notepad.getImageDescriptions();
-        ArrayList<String> formNames = notepad.getFormNames();
-        ArrayList<String> formDates = notepad.getFormDates();
+        ShareExporter shareWorker = new ShareExporter(this, notepadId, notepadFolder, colorId);
+        ArrayList<String> imageNames = notepad.getAllPaths();
+        ArrayList<String> imageDates = notepad.getPhotoPaths();
+        ArrayList<String> imageDescriptions = notepad.getDrawPaths();
+        ArrayList<String> formNames = notepad.getFormattedDates();
+        ArrayList<String> formDates = notepad.getDecodedTexts();
 
-        final ShareOptionsDialog opportunities = new ShareOptionsDialog(this);
-        final ShareWorker finalShareWorker = shareWorker;
-        opportunities.setListener(new ShareOptionsDialog.Listener() {
+        final ExportMenuDialog opportunities = new ExportMenuDialog(this);
+        final ShareExporter finalShareWorker = shareWorker;
+        opportunities.setListener(new ExportMenuDialog.ExportFormatListener() {
             @Override
-            public void onSelected(int selectedOpportunity) {
+            public void onChoice(int selectedOpportunity) {
                 switch (selectedOpportunity) {
-                    case 0: { finalShareWorker.shareFiles(imageDates, imageDescriptions);
+                    case 0: { finalShareWorker.shareImages(imageDates, imageDescriptions);
                         break;  }
-                    case 1: { finalShareWorker.shareWithDetails(imageDates, imageDescriptions, formNames, formDates);
+                    case 1: { finalShareWorker.sharePdf(imageDates, imageDescriptions, formNames, formDates);
                         break;  }
-                    case 2: { finalShareWorker.shareNotepad(notepad, imageNames);
+                    case 2: { finalShareWorker.zipAndShare(notepad, imageNames);
                         break;  }
                 }
             }
             // Cancelling keeps the grid open, unlike cancelling the notepad menu.
-            @Override public void onCancel() {   }
+            @Override public void onCancel4() {   }
         });
         opportunities.show();
     }

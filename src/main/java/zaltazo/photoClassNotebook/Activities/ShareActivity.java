@@ -1,14 +1,14 @@
 package zaltazo.photoClassNotebook.Activities;
 
-import notebook.core.db.Notepad;
+import app.notebook.storage.PhotoList;
 import app.notebook.storage.NotepadDatabase;
-import notebook.core.dialogs.ShareOptionsDialog;
-import notebook.core.utils.ActionBarUtils;
+import app.notebook.dialogs.ExportMenuDialog;
+import app.util.ActionBarUtil;
 
 import zaltazo.photoClassNotebook.R;
-import zaltazo.photoClassNotebook.Share.SharePhotoAdapter;
-import zaltazo.photoClassNotebook.Share.ShareSelectionListener;
-import zaltazo.photoClassNotebook.Share.ShareWorker;
+import zaltazo.photoClassNotebook.Share.ShareSelectionAdapter;
+import zaltazo.photoClassNotebook.Share.SelectionListener;
+import zaltazo.photoClassNotebook.Share.ShareExporter;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -23,10 +23,10 @@ import java.util.ArrayList;
 /**
  * Shows the photos of one notepad for selection. It also handles the share dialog's choice itself.
  */
-public class ShareActivity extends AppCompatActivity implements ShareSelectionListener, ShareOptionsDialog.Listener {
+public class ShareActivity extends AppCompatActivity implements SelectionListener, ExportMenuDialog.ExportFormatListener {
 
 
-    SharePhotoAdapter adapter;
+    ShareSelectionAdapter adapter;
 
     GridView photoGrid;
     int notepadId;
@@ -35,9 +35,9 @@ public class ShareActivity extends AppCompatActivity implements ShareSelectionLi
 
     // db
     NotepadDatabase database;
-    Notepad notepad;
-    ShareOptionsDialog shareDialog;
-    ShareWorker shareWorker;
+    PhotoList notepad;
+    ExportMenuDialog shareDialog;
+    ShareExporter shareWorker;
 
 
     @Override
@@ -55,21 +55,21 @@ public class ShareActivity extends AppCompatActivity implements ShareSelectionLi
 
         database  =  new NotepadDatabase(this);
 
-        Cursor list = database.getNotepadPages(notepadId);
+        Cursor list = database.getPhotos(notepadId);
         int color = database.getNotepadColor(notepadId);
-        notepad = new Notepad(notepadId, notepadFolder, color, list);
-        adapter = new SharePhotoAdapter(this, notepad);
+        notepad = new PhotoList(notepadId, notepadFolder, color, list);
+        adapter = new ShareSelectionAdapter(this, notepad);
         photoGrid.setAdapter(adapter);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setShowHideAnimationEnabled(true);
         adapter.setSelectionListener(this);
 
-        shareDialog = new ShareOptionsDialog(this);
+        shareDialog = new ExportMenuDialog(this);
         shareDialog.setListener(this);
         shareDialog.setTitle(getString(R.string.share));
 
-        shareWorker = new ShareWorker(this, notepadId, notepadFolder, color);
-        ActionBarUtils.setup(this.getSupportActionBar());
+        shareWorker = new ShareExporter(this, notepadId, notepadFolder, color);
+        ActionBarUtil.enableShowHideAnimation(this.getSupportActionBar());
     }
 
     @Override
@@ -103,10 +103,10 @@ public class ShareActivity extends AppCompatActivity implements ShareSelectionLi
                 }
                 return true;
             case R.id.selectAll:
-                adapter.setAllSelected(true);
+                adapter.setAllChecked(true);
                 return true;
             case R.id.selectNone:
-                adapter.setAllSelected(false);
+                adapter.setAllChecked(false);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -126,54 +126,54 @@ public class ShareActivity extends AppCompatActivity implements ShareSelectionLi
         // page 3 becomes position 2. page 0 gives -1 here, and the line below then selects every
         // photo.
         photoGrid.setSelection(page-1);
-        adapter.setSelected(page-1, true);
+        adapter.setItemChecked(page-1, true);
 
-        if (page==0) adapter.setAllSelected(true);
+        if (page==0) adapter.setAllChecked(true);
     }
     
     @Override
-    public void onCancel() {    }
+    public void onCancel4() {    }
 
     /**
-     * Reads the selection when the option is picked. The Notepad is built from a fresh page cursor
-     * and limited to the selected page numbers. The codes 0/1/2 match the options in
+     * Reads the selection when the option is picked. The PhotoList is built from a fresh page
+     * cursor and limited to the selected entry ids. The codes 0/1/2 match the options in
      * SelectNotepadActivity.share.
      */
     @Override
-    public void onSelected(int opportunity) {
+    public void onChoice(int opportunity) {
         // get selected items
-        ArrayList<String> imagesSelectedPathes = adapter.getSelectedPaths();
-        ArrayList<String> imagesSelectedDescriptions = adapter.getSelectedDescriptions();
-        ArrayList<String> imagesSelectedDates = adapter.getSelectedDates();
-        ArrayList<String> formNames = adapter.getSelectedFormNames();
-        ArrayList<Integer> pageNumbers =  adapter.getSelectedPageNumbers();
+        ArrayList<String> imagesSelectedPathes = adapter.getCheckedTitles();
+        ArrayList<String> imagesSelectedDescriptions = adapter.getCheckedNotes();
+        ArrayList<String> imagesSelectedDates = adapter.getCheckedFilePaths();
+        ArrayList<String> formNames = adapter.getCheckedSecondaryPaths();
+        ArrayList<Integer> pageNumbers =  adapter.getCheckedIds();
         ArrayList<String> selectedFiles = new ArrayList<String>();
         // All paths come first, then all descriptions. For two photos the list is p1, p2, d1, d2.
         selectedFiles.addAll(imagesSelectedPathes);
         selectedFiles.addAll(imagesSelectedDescriptions);
 
-        Cursor list = database.getNotepadPages(notepadId);
+        Cursor list = database.getPhotos(notepadId);
         int color = database.getNotepadColor(notepadId);
-        Notepad notepad = new Notepad(notepadId, notepadFolder, color, list);
+        PhotoList notepad = new PhotoList(notepadId, notepadFolder, color, list);
 
-        notepad.setPageNumbers(pageNumbers);
+        notepad.keepEntries(pageNumbers);
 
         switch (opportunity) {
-            case 2: { shareWorker.shareNotepad(notepad, selectedFiles);
+            case 2: { shareWorker.zipAndShare(notepad, selectedFiles);
 
                 break;}
-            case 1: { shareWorker.shareWithDetails(imagesSelectedPathes, imagesSelectedDescriptions, imagesSelectedDates, formNames);
+            case 1: { shareWorker.sharePdf(imagesSelectedPathes, imagesSelectedDescriptions, imagesSelectedDates, formNames);
                 break;}
-            case 0: { shareWorker.shareFiles(imagesSelectedPathes, imagesSelectedDescriptions);
+            case 0: { shareWorker.shareImages(imagesSelectedPathes, imagesSelectedDescriptions);
                 break;}
         }
     }
 
     @Override
-    public void onSelectionChanged(int count) {
+    public void onCountChanged(int count) {
         // count is both the plural quantity and the format argument. For 3, the "other" form is
         // picked and 3 is inserted.
         String plurals = getResources().getQuantityString(R.plurals.shareSelected, count, count);
-        getSupportActionBar().y(plurals);
+        getSupportActionBar().setTitle(plurals);
     }
 }

@@ -1,7 +1,5 @@
 package zaltazo.photoClassNotebook.FloatButtonMenu;
 
-import notebook.core.Styleables;
-
 import zaltazo.photoClassNotebook.R;
 
 import android.animation.Animator;
@@ -54,7 +52,7 @@ public class FloatButtonMenu extends RelativeLayout {
         bringToFront();
         
         // get layout name
-        TypedArray mTypedArray = context.obtainStyledAttributes(attributeSet, Styleables.FloatButtonMenu);
+        TypedArray mTypedArray = context.obtainStyledAttributes(attributeSet, R.styleable.FloatButtonMenu);
 
         // The attribute must be set and contain a dot. For "res/layout/menu.xml" only "menu" is
         // kept for the lookup. A name with no dot makes substring(0, -1) throw.

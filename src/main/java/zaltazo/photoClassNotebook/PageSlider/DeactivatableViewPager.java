@@ -4,10 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import androidx.viewpager.widget.ViewPager;
+
 /**
  * Pager whose swiping can be switched off; it starts enabled.
  */
-public class DeactivatableViewPager extends c.q.a.b_2 {
+public class DeactivatableViewPager extends ViewPager {
 
     private boolean pagingEnabled;
 

@@ -34,13 +34,15 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import java.io.File;
 import java.util.ArrayList;
 
 /**
  * Pager adapter. Position 0 is the cover, and position n shows list entry n - 1.
  */
-public class PageAdapter extends c.q.a.a_2 {
+public class PageAdapter extends PagerAdapter {
     private final LayoutInflater inflater;
     public final PhotoList pageData;
     Context context;
@@ -92,7 +94,7 @@ public class PageAdapter extends c.q.a.a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((FrameLayout) object);
     }
 
@@ -101,7 +103,7 @@ public class PageAdapter extends c.q.a.a_2 {
      * then hides itself.
      */
     @Override
-    public int d() {
+    public int getCount() {
         try {
             // +1 for Cover
             return this.pageData.getCount() + 1;
@@ -111,7 +113,7 @@ public class PageAdapter extends c.q.a.a_2 {
     }
 
     @Override
-    public Object g(final ViewGroup container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
         View page;
         if (position == 0) {
             page = inflater.inflate(R.layout.notepad_cover_item, container, false);
@@ -323,7 +325,7 @@ public class PageAdapter extends c.q.a.a_2 {
      * Matches because this adapter returns the page view itself as the key object.
      */
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 

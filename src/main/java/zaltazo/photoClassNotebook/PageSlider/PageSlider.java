@@ -1,6 +1,6 @@
 package zaltazo.photoClassNotebook.PageSlider;
 
-import app.notebook.util.PageHelper;
+import app.util.VibrationHelper;
 
 import zaltazo.photoClassNotebook.R;
 import zaltazo.photoClassNotebook.Transformers.PageCurlTransformer;
@@ -14,6 +14,8 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import androidx.viewpager.widget.ViewPager;
+
 // controls the notepad
 // has two components: PageAdapter and DeactivatableViewPager (pager)
 public class PageSlider extends LinearLayout {
@@ -25,7 +27,7 @@ public class PageSlider extends LinearLayout {
     private PageAdapter adapter;
     private DeactivatableViewPager pager;
 
-    PageHelper helper;
+    VibrationHelper helper;
 
     public PageSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,7 +36,7 @@ public class PageSlider extends LinearLayout {
 
     private void init(final Context context) {
         this.context = context;
-        helper = new PageHelper(context);
+        helper = new VibrationHelper(context);
         LinearLayout linearLayout = (LinearLayout) LinearLayout.inflate(context, R.layout.notepad_slider, this);
         pager = (DeactivatableViewPager) findViewById(R.id.photoPager);
         leftNav = (ImageButton) findViewById(R.id.left_nav);
@@ -70,19 +72,19 @@ public class PageSlider extends LinearLayout {
 
         // Pager callbacks. The last one keeps the arrows in step with the position and reports
         // whether the new page can be edited.
-        pager.b(new c.q.a.b_2.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
             @Override
-            public void b(int i){
+            public void onPageScrollStateChanged(int i){
                 if(i == 2){
-                    helper.onPageSettling();
+                    helper.vibrate();
                 }
             }
 
             @Override // updates the navigation buttons and its listener
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 ImageButton leftButton = leftNav;
 
                 // Position 0 is the cover, so there is nothing to the left of it.
@@ -105,7 +107,7 @@ public class PageSlider extends LinearLayout {
         });
 
         //sets transformer
-        pager.N(true, new PageCurlTransformer());
+        pager.setPageTransformer(true, new PageCurlTransformer());
 
         // Starts hidden, matching what the position callback does for position 0.
         leftNav.setVisibility(GONE);
@@ -128,7 +130,7 @@ public class PageSlider extends LinearLayout {
      */
     private boolean hasOnlyCover() {
         // getCount is looking at adapter
-        return adapter.d() == 1;
+        return adapter.getCount() == 1;
     }
 
     /**
@@ -177,7 +179,7 @@ public class PageSlider extends LinearLayout {
     }
 
     public int getCount() {
-        return this.adapter.d();
+        return this.adapter.getCount();
     }
 
     /**
@@ -283,17 +285,17 @@ public class PageSlider extends LinearLayout {
     }
 
     public void goToPage(int page) {
-        pager.K(page, true);
+        pager.setCurrentItem(page, true);
     }
 
     public void goToLastPage() {
-        pager.K(getCount(), true);
+        pager.setCurrentItem(getCount(), true);
     }
 
     public void nextPage() {
         int currentPosition = pager.getCurrentItem();
         if (currentPosition < getCount()) {
-            pager.K(currentPosition + 1, true);
+            pager.setCurrentItem(currentPosition + 1, true);
         }
     }
 
@@ -304,7 +306,7 @@ public class PageSlider extends LinearLayout {
     public void previousPage() {
         int currentPosition = pager.getCurrentItem();
         if (currentPosition > 0) {
-            pager.K(currentPosition - 1, true);
+            pager.setCurrentItem(currentPosition - 1, true);
         }
     }
 

@@ -2,7 +2,7 @@ package zaltazo.photoClassNotebook.Share;
 
 import zaltazo.photoClassNotebook.R;
 import zaltazo.photoClassNotebook.Share.pdf.LabelPdfBuilder;
-import zaltazo.photoClassNotebook.Share.zip.ZipArchiver;
+import zaltazo.photoClassNotebook.Share.archive.ZipArchiver;
 
 import app.notebook.storage.NotepadDatabaseHelper;
 import app.notebook.storage.PhotoList;

@@ -2,10 +2,12 @@ package zaltazo.photoClassNotebook.Transformers;
 
 import android.view.View;
 
-public class PageCurlTransformer implements c.q.a.b_2.k {
+import androidx.viewpager.widget.ViewPager;
+
+public class PageCurlTransformer implements ViewPager.PageTransformer {
 
     @Override
-    public void a(View page, float position) {
+    public void transformPage(View page, float position) {
         // Pages that don't implement CurlFactorTarget are left untouched.
         if (page instanceof CurlFactorTarget) {
             // Cancels the pager's horizontal slide while a page is partly visible, so only the

@@ -3,9 +3,9 @@ package zaltazo.photoClassNotebook.Views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class NotepadAspectImageView extends o {
+public class NotepadAspectImageView extends AppCompatImageView {
     public NotepadAspectImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,6 +19,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  *  Custom View for drawing on top of an image
  *  cursorPaint for drawing the cursor path
@@ -112,11 +114,11 @@ public class DrawingView extends View {
     }
 
     public void confirmClear() {
-        a.a.d.a_2 builder = new a.a.d.a_2(context);
-        builder.d(context.getString(R.string.areyousurecleardrawing));
-        builder.a(android.R.drawable.stat_sys_warning);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(context.getString(R.string.areyousurecleardrawing));
+        builder.setIcon(android.R.drawable.stat_sys_warning);
 
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 originalBitmap = null;
@@ -128,14 +130,14 @@ public class DrawingView extends View {
             }
         });
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.e();
+        builder.show();
     }
 
     public void init(Context c) {

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  *  Image view for editing an image
@@ -18,7 +18,7 @@ import androidx.appcompat.widget.o;
  *  Switches between zooming (0), drawing (1) and cropping (2) modes
  */
 
-public class ZoomImageEditView extends o {
+public class ZoomImageEditView extends AppCompatImageView {
     EditListener listener;
     private SketchEditor drawingController;
     private CropOverlay cropOverlay;

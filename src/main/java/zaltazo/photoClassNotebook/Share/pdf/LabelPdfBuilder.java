@@ -19,13 +19,17 @@ import androidx.core.content.FileProvider;
 import config.AppConfig;
 import app.util.ImageUtil;
 
-import d.g.c.f.b_2;
-import d.g.c.f.e_2;
-import d.g.c.f.i.c_2;
-import d.g.c.f.l.p;
-import d.g.c.f.l.v;
-import d.g.c.f.l.w;
-import d.g.c.g.d_2;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,8 +39,8 @@ import java.util.Iterator;
 public class LabelPdfBuilder {
     Context context;
     int orientation = 1;
-    b_2 document;
-    p font;
+    PDDocument document;
+    PDFont font;
     String label = "";
     Bitmap coverBitmap;
     Bitmap labelBackground;
@@ -62,15 +66,15 @@ public class LabelPdfBuilder {
 
     public LabelPdfBuilder(Context c, Bitmap bitmap, int resId) {
         context = c;
-        d_2.b(c);
-        document = new b_2();
+        PDFBoxResourceLoader.init(c);
+        document = new PDDocument();
 
         try {
-            // If the bundled font asset cannot be opened, w.n is used instead; canEncode and every
-            // width measurement depend on whichever font ends up here.
-            font = v.B(document, c.getAssets().open("com/tom_roush/pdfbox/resources/ttf/LiberationSans-Regular.ttf"));
+            // If the bundled font asset cannot be opened, Helvetica is used instead; canEncode and
+            // every width measurement depend on whichever font ends up here.
+            font = PDType0Font.load(document, c.getAssets().open("com/tom_roush/pdfbox/resources/ttf/LiberationSans-Regular.ttf"));
         }catch (IOException e) {
-            font = w.n;
+            font = PDType1Font.HELVETICA;
         }
 
         // resId indexes both AppConfig.coverImages and AppConfig.maskImages; any exception here,
@@ -92,28 +96,28 @@ public class LabelPdfBuilder {
         labelBackground = BitmapFactory.decodeResource(c.getResources(), R.drawable.cover_label_black);
 
         // Portrait page, used to measure the layout
-        d.g.c.f.d_2 drawing = new d.g.c.f.d_2(
-                new c_2(c_2.d.g(),c_2.d.b()));
+        PDPage drawing = new PDPage(
+                new PDRectangle(PDRectangle.A4.getWidth(),PDRectangle.A4.getHeight()));
         marginLeft = 20;
         marginTop = 15;
         // Both margins come off each measure; body text is 1/40 and titles 1/50 of the content
         // height, so a height of 800 gives 20, 16 and a line height of 24.
-        contentWidth = drawing.b().g() - marginLeft * 2;
-        contentHeight = drawing.b().b() - marginTop * 2 ;
+        contentWidth = drawing.getMediaBox().getWidth() - marginLeft * 2;
+        contentHeight = drawing.getMediaBox().getHeight() - marginTop * 2 ;
         bodyFontSize = contentHeight/40;
         titleFontSize = contentHeight/50;
         lineHeight = titleFontSize*1.5f;
 
         // Landscape page, used to measure the layout
-        d.g.c.f.d_2 labelPage = new d.g.c.f.d_2(new c_2(c_2.d.b(),c_2.d.g()));
+        PDPage labelPage = new PDPage(new PDRectangle(PDRectangle.A4.getHeight(),PDRectangle.A4.getWidth()));
         labelMarginX = 30;
         labelMarginY = 20;
         leftEdge = marginLeft;
         topEdge = contentHeight - marginTop;
         // These landscape values are read only by drawPage for landscape pages; the portrait ones
         // also drive drawCover.
-        labelWidth = labelPage.b().g() - labelMarginX * 2;
-        labelHeight = labelPage.b().b() - labelMarginY * 2;
+        labelWidth = labelPage.getMediaBox().getWidth() - labelMarginX * 2;
+        labelHeight = labelPage.getMediaBox().getHeight() - labelMarginY * 2;
         labelX = labelMarginX;
         labelY = labelHeight - labelMarginY; // so this is really the top, not the bottom
     }
@@ -151,10 +155,10 @@ public class LabelPdfBuilder {
         }
 
         // Page orientation follows the shape of the images
-        d.g.c.f.d_2 drawing;
+        PDPage drawing;
         if (orientation == 0) {
-            drawing = new d.g.c.f.d_2(
-                    new c_2(c_2.d.b(),c_2.d.g()));
+            drawing = new PDPage(
+                    new PDRectangle(PDRectangle.A4.getHeight(),PDRectangle.A4.getWidth()));
             headerPosX = this.labelX;
             headerPosY = this.labelY;
             contentWidth = this.labelWidth;
@@ -163,8 +167,8 @@ public class LabelPdfBuilder {
             labelMarginY = this.labelMarginY;
         }
         else {
-            drawing = new d.g.c.f.d_2(
-                new c_2(c_2.d.g(),c_2.d.b()));
+            drawing = new PDPage(
+                new PDRectangle(PDRectangle.A4.getWidth(),PDRectangle.A4.getHeight()));
             headerPosX = leftEdge;
             headerPosY = topEdge;
             contentWidth = this.contentWidth;
@@ -174,26 +178,26 @@ public class LabelPdfBuilder {
         }
         // The page is added before the try, so it stays in the document even if drawing its
         // content fails.
-        document.b(drawing);
-        e_2 content = null;
+        document.addPage(drawing);
+        PDPageContentStream content = null;
         try {
-            content = new e_2(document, drawing);
-            content.b();
-            content.s(0, 0, 0);
-            content.r(font, titleFontSize);
+            content = new PDPageContentStream(document, drawing);
+            content.beginText();
+            content.setNonStrokingColor(0, 0, 0);
+            content.setFont(font, titleFontSize);
 
             // Print heading
-            content.j(headerPosX, headerPosY);
-            content.t(title);
+            content.newLineAtOffset(headerPosX, headerPosY);
+            content.showText(title);
             // Print label
-            content.j(contentWidth/2,0);
+            content.newLineAtOffset(contentWidth/2,0);
             drawCenteredText(content,label,titleFontSize);
             // Print page number
-            content.j(contentWidth/2,0);
+            content.newLineAtOffset(contentWidth/2,0);
             // Reads like "3/5"; totalPages stays 1 unless setTotalPages is called first.
             drawRightAlignedText(content, String.valueOf(pageNumber)+"/"+String.valueOf(totalPages),titleFontSize);
             // Get pos back to beginning, two lines down
-            content.j(-contentWidth, -lineHeight*2);
+            content.newLineAtOffset(-contentWidth, -lineHeight*2);
 
             // Wrap text
             ArrayList<String> wrapped = wrapText(body,contentWidth);
@@ -201,16 +205,16 @@ public class LabelPdfBuilder {
             while (iterator.hasNext()) {
                 String line = iterator.next();
                 // Draw line
-                content.t(line);
+                content.showText(line);
                 // Offset start of next line
-                content.j(0, -lineHeight);
+                content.newLineAtOffset(0, -lineHeight);
             }
 
-            content.h();
+            content.endText();
 
             if (!imagePath.isEmpty()) {
-                d.g.c.f.m.c.c_2 coverImage =
-                        d.g.c.f.m.c.a_2.b(document,coverBitmap);
+                PDImageXObject coverImage =
+                        JPEGFactory.createFromImage(document,coverBitmap);
 
 
                 // Image will be centered below the text, aspect ratio preserved (unless too large for page)
@@ -220,24 +224,24 @@ public class LabelPdfBuilder {
                     startY = (wrapped.size() + 2) * lineHeight + labelMarginY; // space taken by the heading and margin
                 }
                 float newWidth = contentWidth; // keep using body width
-                float newHeight = newWidth*coverImage.c()/coverImage.d(); // preserve aspect ratio
+                float newHeight = newWidth*coverImage.getHeight()/coverImage.getWidth(); // preserve aspect ratio
                 float maxHeight = (labelMarginY * 2  + contentHeight - startY);
                 if (newHeight > maxHeight) {
-                    // After capping, the width is recomputed from the same c()/d() ratio, so the
+                    // After capping, the width is recomputed from the same height/width ratio, so the
                     // image keeps its shape while shrinking to 95% of the free height.
                     newHeight = maxHeight * 0.95f; // scale to fit & in case within a pixel of a page break
-                    newWidth = newHeight*coverImage.d()/coverImage.c();
+                    newWidth = newHeight*coverImage.getWidth()/coverImage.getHeight();
                 }
                 // centered horizontally within the body margins
                 float newLeft = labelMarginX + (contentWidth-newWidth)/2;
                 // centered vertically in the space left below the text
                 float newTop = contentHeight/2 + labelMarginY - startY/2 - newHeight/2;
-                content.e(coverImage, newLeft, newTop, newWidth,newHeight);
+                content.drawImage(coverImage, newLeft, newTop, newWidth,newHeight);
             }
 
             if (!maskPath.isEmpty()) {
-                d.g.c.f.m.c.c_2 coverImage =
-                        d.g.c.f.m.c.b_2.b(document,labelMask);
+                PDImageXObject coverImage =
+                        LosslessFactory.createFromImage(document,labelMask);
 
                 // Image will be centered below the text, aspect ratio preserved (unless too large for page)
                 // Body margins applied
@@ -246,17 +250,17 @@ public class LabelPdfBuilder {
                     startY = (wrapped.size() + 2) * lineHeight + labelMarginY; // space taken by the heading and margin
                 }
                 float newWidth = contentWidth; // keep using body width
-                float newHeight = newWidth*coverImage.c()/coverImage.d(); // preserve aspect ratio
+                float newHeight = newWidth*coverImage.getHeight()/coverImage.getWidth(); // preserve aspect ratio
                 float maxHeight = (labelMarginY * 2  + contentHeight - startY);
                 if (newHeight > maxHeight) {
                     newHeight = maxHeight * 0.95f; // scale to fit & in case within a pixel of a page break
-                    newWidth = newHeight*coverImage.d()/coverImage.c();
+                    newWidth = newHeight*coverImage.getWidth()/coverImage.getHeight();
                 }
                 // centered horizontally within the body margins
                 float newLeft = labelMarginX + (contentWidth-newWidth)/2;
                 // centered vertically in the space left below the text
                 float newTop = contentHeight/2 + labelMarginY - startY/2 - newHeight/2;
-                content.e(coverImage, newLeft, newTop, newWidth,newHeight);
+                content.drawImage(coverImage, newLeft, newTop, newWidth,newHeight);
             }
 
 
@@ -294,44 +298,44 @@ public class LabelPdfBuilder {
 
     public void drawCover() {
 
-        d.g.c.f.d_2 drawing = new d.g.c.f.d_2(c_2.d);
+        PDPage drawing = new PDPage(PDRectangle.A4);
         // Added before the try, so a failure while drawing still leaves this page in the document,
         // and the exception is swallowed.
-        document.b(drawing);
+        document.addPage(drawing);
         float labelCenterX = marginLeft + contentWidth * 0.5f;
         // The label sits at the horizontal middle of the content area and at 65% of the content
         // height.
         float labelCenterY = contentHeight * 0.65f;
 
         try {
-            e_2 content = new e_2(document, drawing);
+            PDPageContentStream content = new PDPageContentStream(document, drawing);
 
-            d.g.c.f.m.c.c_2 coverImage =
-                    d.g.c.f.m.c.a_2.b(document,coverBitmap);
-            content.e(coverImage,0,0,marginLeft*2+contentWidth,marginTop*2+contentHeight);
+            PDImageXObject coverImage =
+                    JPEGFactory.createFromImage(document,coverBitmap);
+            content.drawImage(coverImage,0,0,marginLeft*2+contentWidth,marginTop*2+contentHeight);
 
             // Contain label with background box, keep center, add padding around it
 
-            float bgWidth = bodyFontSize*font.j(this.label)/1000;
+            float bgWidth = bodyFontSize*font.getStringWidth(this.label)/1000;
             float bgHeight = bodyFontSize*0.8f;
-            d.g.c.f.m.c.c_2 labelImage =
-                    d.g.c.f.m.c.a_2.b(document,labelBackground);
+            PDImageXObject labelImage =
+                    JPEGFactory.createFromImage(document,labelBackground);
             int xPadding = 50;
             int yPadding = 50;
             // The box reaches 50 units past the text on each side horizontally and is 100 units
             // taller than bgHeight, starting at labelCenterY - 50.
-            content.e(labelImage,labelCenterX - bgWidth/2 - (float) xPadding,labelCenterY - (float) yPadding,bgWidth + (float)(xPadding*2),bgHeight+(float)(yPadding*2));
+            content.drawImage(labelImage,labelCenterX - bgWidth/2 - (float) xPadding,labelCenterY - (float) yPadding,bgWidth + (float)(xPadding*2),bgHeight+(float)(yPadding*2));
 
 
             // Print label
-            content.b();
-            content.s(0, 0, 0);
-            content.r(font, bodyFontSize);
-            content.j(labelCenterX,labelCenterY);
+            content.beginText();
+            content.setNonStrokingColor(0, 0, 0);
+            content.setFont(font, bodyFontSize);
+            content.newLineAtOffset(labelCenterX,labelCenterY);
             // The label field is replaced by its filtered form here, and savePdf names the file
             // from that field, so calling drawCover changes the PDF file name.
             drawCenteredText(content,label = this.filterPrintable(label),bodyFontSize);
-            content.h();
+            content.endText();
 
             content.close();
         } catch (Exception exc) {
@@ -341,12 +345,12 @@ public class LabelPdfBuilder {
     }
 
     /**
-     * Any exception from font.c counts as not encodable, so filterPrintable silently drops such
-     * characters.
+     * Any exception from font.encode counts as not encodable, so filterPrintable silently drops
+     * such characters.
      */
     public boolean canEncode(char c) {
         try {
-            font.c(Character.toString(c));
+            font.encode(Character.toString(c));
         } catch(Exception e) {
             return false;
         }
@@ -381,7 +385,7 @@ public class LabelPdfBuilder {
             // The file name is the label as last set, filtered only if drawCover ran.
             file = new File(storePath,label+".pdf");
             Log.e("File:", file.toString());
-            document.y(file);
+            document.save(file);
             document.close();
             // The authority string must match the FileProvider declared for the app, and the file
             // must lie in a path it exposes; otherwise getUriForFile throws and null is returned
@@ -401,27 +405,27 @@ public class LabelPdfBuilder {
         totalPages = total;
     }
 
-    public void drawCenteredText(e_2 document, String text, float size) {
+    public void drawCenteredText(PDPageContentStream document, String text, float size) {
         try {
-            float stringWidth = size*font.j(text)/1000;
+            float stringWidth = size*font.getStringWidth(text)/1000;
             // The offsets -w/2 and +w/2 sum to zero, so the caller's following offsets don't
-            // depend on the text width; w is size × font.j(text) / 1000, e.g. 16 × 5000 / 1000 =
-            // 80.
-            document.j(-stringWidth / 2.0f , 0  );
-            document.t(text);
-            document.j(stringWidth / 2.0f, 0);
+            // depend on the text width; w is size × font.getStringWidth(text) / 1000, e.g.
+            // 16 × 5000 / 1000 = 80.
+            document.newLineAtOffset(-stringWidth / 2.0f , 0  );
+            document.showText(text);
+            document.newLineAtOffset(stringWidth / 2.0f, 0);
         } catch (IOException exc) {
 
         }
     }
 
-    public void drawRightAlignedText(e_2 document, String text, float size) {
+    public void drawRightAlignedText(PDPageContentStream document, String text, float size) {
         try {
-            float stringWidth = size*font.j(text)/1000;
+            float stringWidth = size*font.getStringWidth(text)/1000;
             // Offsets -w and +w cancel, as in drawCenteredText.
-            document.j(-stringWidth, 0  );
-            document.t(text);
-            document.j(stringWidth, 0);
+            document.newLineAtOffset(-stringWidth, 0  );
+            document.showText(text);
+            document.newLineAtOffset(stringWidth, 0);
         } catch (IOException exc) {
 
         }
@@ -456,7 +460,7 @@ public class LabelPdfBuilder {
                 // below 10.
                 float size = 10;
                 try {
-                    size = titleFontSize * font.j(lineUpToSpace) / 1000;
+                    size = titleFontSize * font.getStringWidth(lineUpToSpace) / 1000;
                 } catch (IOException exc) {
 
                 }

@@ -1,0 +1,22 @@
+// Stand-in for a signed-in Google account, as DriveSignIn reads it: e the e-mail, a the device Account.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.Account;
+
+public class GoogleSignInAccount {
+
+    private final Account account;
+
+    GoogleSignInAccount(Account account) {
+        this.account = account;
+    }
+
+    /** A Google account's name is its e-mail address. */
+    public String e() {
+        return account.name;
+    }
+
+    public Account a() {
+        return account;
+    }
+}

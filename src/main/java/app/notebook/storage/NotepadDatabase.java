@@ -152,7 +152,7 @@ public class NotepadDatabase extends SQLiteOpenHelper {
         String sanitized = sanitizeName(notepad);
         // Appends _1, _2 and so on until no notepad has the name.
         while (findNotepadCursor(sanitized) != null) {
-            sanitized = notepad + "_" + String.valueOf(n);
+            sanitized = sanitizeName(notepad) + "_" + String.valueOf(n);
             n++;
         }
         SQLiteDatabase db = getWritableDatabase();
@@ -379,7 +379,7 @@ public class NotepadDatabase extends SQLiteOpenHelper {
         int n = 1;
         String sanitized = sanitizeName(base);
         while (findNotepadCursor(sanitized) != null) {
-            sanitized = base + "_" + String.valueOf(n);
+            sanitized = sanitizeName(base) + "_" + String.valueOf(n);
             n++;
         }
         return sanitized;

@@ -1,5 +1,6 @@
 package zaltazo.photoClassNotebook.Activities;
 
+import app.notebook.util.ContentHelper;
 import app.util.ImageUtil;
 
 import zaltazo.photoClassNotebook.R;
@@ -132,6 +133,8 @@ public class ImportZipActivity extends AppCompatActivity {
         final String zipPath = getImportedZipPath();
         notepadFolder.setText(ImageUtil.fileName(zipPath));
 
+        // The notebook is unzipped inside the notebooks root, which a fresh install lacks.
+        new ContentHelper(this).init();
         final BackupRestorer bak = new BackupRestorer(this);
         // A result of -1 means the zip cannot be imported; otherwise it is the photo count shown
         // after the label.

@@ -728,6 +728,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
             final int photoId = pageSlider.getCurrentPhotoId();
             final String firstPath = pageSlider.getCurrentPhotoPath();
             final String secondPath = pageSlider.getCurrentDrawPath();
+            final int orderId = pageSlider.getCurrentOrderId();
             if (photoId != -1) {
                 android.content.DialogInterface.OnClickListener dialogClickListener = new android.content.DialogInterface.OnClickListener() {
                     @Override
@@ -735,6 +736,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
                         switch (which) {
                             case android.content.DialogInterface.BUTTON_POSITIVE:
                                 notepadDatabase.deletePhoto(photoId);
+                                notepadDatabase.shiftPhotoOrder(notepadId, orderId, -1);
                                 ImageUtil.deletePath(firstPath);
                                 MediaHelper.removeFromMediaStore(firstPath, getContentResolver());
                                 ImageUtil.deletePath(secondPath);

@@ -243,7 +243,8 @@ public class DrawingView extends View {
                 noTouchDisplayBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.round(w / scale), Math.round(h / scale), false);
             }
 
-            // The baseline snapshot is recorded only if drawing is already enabled.
+            // The baseline snapshot is recorded here only if drawing is already enabled, otherwise
+            // when drawing is enabled.
             if (enabled)
                 drawHistory.add(noTouchDisplayBitmap.copy(noTouchDisplayBitmap.getConfig(), true));
         }
@@ -301,6 +302,8 @@ public class DrawingView extends View {
     public void setEnableDrawing(Boolean en) {
         if (en)
             setVisibility(View.VISIBLE);
+        if (en && drawHistory.isEmpty() && noTouchDisplayBitmap != null)
+            drawHistory.add(noTouchDisplayBitmap.copy(noTouchDisplayBitmap.getConfig(), true));
         // Enabling or disabling always returns to draw mode. Disabling does not hide the view.
         setDrawingMode(1);
         enabled = en;

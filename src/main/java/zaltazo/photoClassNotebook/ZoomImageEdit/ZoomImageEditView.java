@@ -122,8 +122,8 @@ public class ZoomImageEditView extends AppCompatImageView {
     }
 
     public Bitmap getEditBitmap() {
-        // Mode 0 returns null.
-        if (mode == 1) {
+        // Zoom and draw return the drawn bitmap; other modes return null.
+        if (mode == 0 || mode == 1) {
             return drawingController.bitmap;
         } else if (mode == 2) {
             // Crop the drawn bitmap, or the original bitmap when there is none

@@ -5,8 +5,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import app.notebook.storage.NotepadDatabase;
 import app.util.DateUtil;
@@ -55,6 +59,20 @@ public final class Notebooks {
             throw new RuntimeException(e);
         }
         return file;
+    }
+
+    /**
+     * FileProvider keeps the roots it parsed in a static map, while each test has new data folders:
+     * a test that shares files forgets those of earlier tests first.
+     */
+    public static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private Notebooks() {

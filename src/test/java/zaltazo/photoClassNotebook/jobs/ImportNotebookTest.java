@@ -25,9 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import app.notebook.storage.NotepadDatabase;
 import app.notebook.storage.PhotoList;
@@ -51,11 +49,8 @@ public class ImportNotebookTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void forgetProviderRootsOfEarlierTests() throws Exception {
-        // FileProvider keeps the roots it parsed in a static map; each test has new data folders
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void forgetProviderRootsOfEarlierTests() {
+        Notebooks.forgetFileProviderRoots();
     }
 
     @Test

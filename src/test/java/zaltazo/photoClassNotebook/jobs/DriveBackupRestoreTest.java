@@ -8,11 +8,13 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -30,13 +32,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
+import app.drive.DriveSync;
 import app.drive.stub.DriveStubServer;
+import app.notebook.storage.NotepadDatabase;
+import app.notebook.storage.PhotoList;
 import config.AppConfig;
 import zaltazo.photoClassNotebook.Activities.GDBackupActivity;
+import zaltazo.photoClassNotebook.Activities.GDRestoreBackupActivity;
 import zaltazo.photoClassNotebook.Activities.MainActivity;
 import zaltazo.photoClassNotebook.Notebooks;
 import zaltazo.photoClassNotebook.R;
@@ -47,9 +54,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: sign in, tick a notepad, its pages land in its Drive folder, with progress. */
+/**
+ * Job 13: sign in, tick a notepad, its pages land in its Drive folder, with progress. Job 14: a
+ * notepad backed up to Drive and gone locally comes back through the restore screen.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class DriveBackupTest {
+public class DriveBackupRestoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final DriveStubServer server = new DriveStubServer();
@@ -93,9 +103,7 @@ public class DriveBackupTest {
         assertEquals("Biology 2/2", shadowOf((ProgressDialog) progress).getMessage().toString());
         assertEquals(0, shadowOf(notifications).size());
 
-        Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
-                request -> request.getHeaders().setAuthorization("Bearer test"))
-                .setRootUrl(server.getUrl()).setApplicationName("test").build();
+        Drive drive = drive();
         List<File> folders = drive.files().list().setQ("mimeType = 'application/vnd.google-apps.folder'")
                 .setFields("files(id, name, parents)").execute().getFiles();
         assertEquals(2, folders.size());
@@ -113,6 +121,81 @@ public class DriveBackupTest {
         drive.files().get(files.get("photo1.jpg").getId()).executeMediaAndDownloadTo(photo);
         assertArrayEquals(Files.readAllBytes(new java.io.File(AppConfig.getNotepadPath("Biology"), "photo1.jpg").toPath()),
                 photo.toByteArray());
+    }
+
+    @Test
+    public void restoreBringsBackPagesDrawingsNotesDatesAndColour() throws Exception {
+        NotepadDatabase db = new NotepadDatabase(context);
+        int id = Notebooks.create(context, "Biology", 3, 2, true);
+        List<String> pages = rows(db, id);
+        java.io.File dir = new java.io.File(AppConfig.getNotepadPath("Biology"));
+        java.io.File saved = new java.io.File(dir.getParentFile(), "saved");
+        // Backed up as GDBackupActivity does it, then removed from the device.
+        DriveSync sync = new DriveSync(drive());
+        Task<String> folder = sync.getOrCreateFolder("Biology");
+        waitFor(folder::isComplete);
+        Task<Void> upload = sync.backup(folder.getResult(), new PhotoList(id, "Biology", 3, db.getPhotos(id)));
+        waitFor(upload::isComplete);
+        db.deleteNotepad(id);
+        assertTrue(dir.renameTo(saved));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.restoreBackup);
+        GDRestoreBackupActivity restore = Robolectric.buildActivity(GDRestoreBackupActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        signIn(restore);
+        GridView grid = restore.findViewById(R.id.notepadListView);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(1, grid.getAdapter().getCount());
+        TextView name = grid.getAdapter().getView(0, null, grid).findViewById(R.id.textAbove);
+        TextView count = grid.getAdapter().getView(0, null, grid).findViewById(R.id.numPhotos);
+        assertEquals("Biology", name.getText().toString());
+        // The count is of the files in the backup folder: two photos and two drawings.
+        assertEquals("Pages: 4", count.getText().toString());
+
+        grid.getAdapter().getView(0, null, grid).performClick();
+        Button button = restore.findViewById(R.id.restoreButton);
+        button.performClick();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Restoring notepads", shadowOf(notifications).getNotification(314).extras.getString("android.title"));
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(button::isEnabled);
+        assertFalse(progress.isShowing());
+        assertEquals("Biology 4/4", shadowOf(progress).getMessage().toString());
+        assertEquals(0, shadowOf(notifications).size());
+
+        int restored = db.getNotepadId("Biology");
+        assertEquals(3, db.getNotepadColor(restored));
+        assertEquals(pages, rows(db, restored));
+        assertEquals(4, saved.list().length);
+        for (String file : saved.list()) {
+            assertArrayEquals(file, Files.readAllBytes(new java.io.File(saved, file).toPath()), Files.readAllBytes(new java.io.File(dir, file).toPath()));
+        }
+
+        // The restore screen's menu leads to the backup screen.
+        shadowOf(restore).clickMenuItem(R.id.backup);
+        assertEquals(GDBackupActivity.class.getName(), shadowOf(restore).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Each page of the notepad as "order|date|photo|drawing|note", in page order. */
+    private static List<String> rows(NotepadDatabase db, int id) {
+        List<String> rows = new ArrayList<>();
+        Cursor c = db.getPhotos(id);
+        for (boolean more = c.moveToFirst(); more; more = c.moveToNext()) {
+            rows.add(c.getInt(c.getColumnIndex("orderId")) + "|" + c.getLong(c.getColumnIndex("photoDate")) + "|"
+                    + c.getString(c.getColumnIndex("photoPath")) + "|" + c.getString(c.getColumnIndex("drawPath"))
+                    + "|" + c.getString(c.getColumnIndex("textAbove")));
+        }
+        c.close();
+        return rows;
+    }
+
+    /** A Drive client of the test's own on the stand-in server. */
+    private Drive drive() {
+        return new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
+                request -> request.getHeaders().setAuthorization("Bearer test"))
+                .setRootUrl(server.getUrl()).setApplicationName("test").build();
     }
 
     /** Plays the account chooser that sign-in starts (after a delay, among other requests): the user picks a@b.c. */

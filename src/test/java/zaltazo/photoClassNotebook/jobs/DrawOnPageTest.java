@@ -1,7 +1,6 @@
 package zaltazo.photoClassNotebook.jobs;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,12 +90,7 @@ public class DrawOnPageTest {
 
     private static NotepadViewActivity open(String name, boolean drawings) {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        int id = Notebooks.create(context, name, 5, 1, drawings);
-        Intent intent = new Intent(context, NotepadViewActivity.class)
-                .putExtra("notepadId", id).putExtra("notepadFolder", name).putExtra("notepadColor", 5);
-        NotepadViewActivity activity = Robolectric.buildActivity(NotepadViewActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return ReadNotepadTest.open(Notebooks.create(context, name, 5, 1, drawings), name, 5);
     }
 
     private static String drawPath(NotepadViewActivity activity) {

@@ -2,14 +2,12 @@ package zaltazo.photoClassNotebook.jobs;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,10 +33,7 @@ public class PageDateTest {
     public void dateChangesAndUnreadableDateIsRefused() {
         android.content.Context context = RuntimeEnvironment.getApplication();
         int id = Notebooks.create(context, "Physics", 4, 2, false);
-        Intent intent = new Intent(context, NotepadViewActivity.class)
-                .putExtra("notepadId", id).putExtra("notepadFolder", "Physics").putExtra("notepadColor", 4);
-        NotepadViewActivity activity = Robolectric.buildActivity(NotepadViewActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        NotepadViewActivity activity = ReadNotepadTest.open(id, "Physics", 4);
         PageSlider slider = activity.findViewById(R.id.photoSlider);
         NotepadDatabase db = new NotepadDatabase(context);
         int photoId = slider.getCurrentPhotoId();

@@ -2,7 +2,6 @@ package zaltazo.photoClassNotebook.jobs;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,10 +34,7 @@ public class PageTextTest {
     public void textIsFormattedSavedAndShownWithSpans() {
         android.content.Context context = RuntimeEnvironment.getApplication();
         int id = Notebooks.create(context, "Chemistry", 1, 1, false);
-        Intent intent = new Intent(context, NotepadViewActivity.class)
-                .putExtra("notepadId", id).putExtra("notepadFolder", "Chemistry").putExtra("notepadColor", 1);
-        NotepadViewActivity activity = Robolectric.buildActivity(NotepadViewActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        NotepadViewActivity activity = ReadNotepadTest.open(id, "Chemistry", 1);
 
         activity.findViewById(R.id.menuEdit).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -147,12 +147,7 @@ public class PhotoEditorTest {
 
     private static NotepadViewActivity notepad(String name) {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        int id = Notebooks.create(context, name, 7, 2, false);
-        Intent intent = new Intent(context, NotepadViewActivity.class)
-                .putExtra("notepadId", id).putExtra("notepadFolder", name).putExtra("notepadColor", 7);
-        NotepadViewActivity notepad = Robolectric.buildActivity(NotepadViewActivity.class, intent).setup().get();
-        idle();
-        return notepad;
+        return ReadNotepadTest.open(Notebooks.create(context, name, 7, 2, false), name, 7);
     }
 
     /** Taps the photo of the current page; returns the editor intent the notepad started. */

@@ -11,10 +11,7 @@ import java.io.File;
  */
 public class ContentHelper {
 
-    private final Activity activity;
-
     public ContentHelper(Activity activity) {
-        this.activity = activity;
     }
 
     /**

@@ -1,8 +1,11 @@
 package zaltazo.photoClassNotebook.jobs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,9 +26,13 @@ import zaltazo.photoClassNotebook.PageSlider.PageSlider;
 import zaltazo.photoClassNotebook.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: tapping the page date changes it; an unreadable date shows a message and keeps the old one. */
+/**
+ * Job 19: tapping the page date changes it; an unreadable date shows a message and keeps the old one.
+ * Taps go through the window, so anything lying over the date (or the Back button) fails the test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PageDateTest {
 
@@ -42,14 +49,17 @@ public class PageDateTest {
         day.clear();
         day.set(2021, Calendar.MARCH, 14);
         String typed = DateUtil.formatDate(day.getTimeInMillis());
-        enterDate(slider, typed);
+        enterDate(activity, slider, typed);
         assertEquals(day.getTimeInMillis(), (long) db.getPhotoDate(photoId));
         assertEquals(typed, dateField(slider).getText().toString());
 
-        enterDate(slider, "next tuesday");
+        enterDate(activity, slider, "next tuesday");
         assertEquals(context.getString(R.string.invalid_date), ShadowToast.getTextOfLatestToast());
         assertEquals(day.getTimeInMillis(), (long) db.getPhotoDate(photoId));
         assertEquals(typed, dateField(slider).getText().toString());
+
+        tap(activity, activity.findViewById(R.id.backButton));
+        assertTrue(activity.isFinishing());
     }
 
     private static EditText dateField(PageSlider slider) {
@@ -57,13 +67,25 @@ public class PageDateTest {
         return page.findViewById(R.id.photoDate);
     }
 
-    private static void enterDate(PageSlider slider, String text) {
-        dateField(slider).performClick();
+    private static void enterDate(Activity activity, PageSlider slider, String text) {
+        tap(activity, dateField(slider));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText edit = dialog.findViewById(R.id.textAbove);
         assertEquals(dateField(slider).getText().toString(), edit.getText().toString());
         edit.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's tap at the view's centre, sent through the activity's window. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

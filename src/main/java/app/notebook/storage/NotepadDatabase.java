@@ -58,7 +58,8 @@ public class NotepadDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(sql, null);
             // A cursor that is found is returned open, already positioned on its first row.
             if (cursor != null && !cursor.moveToNext()) {
-                return null;
+                cursor.close();
+                cursor = null;
             }
             db.close();
             return cursor;
@@ -87,9 +88,10 @@ public class NotepadDatabase extends SQLiteOpenHelper {
 
     public Long getPhotoDate(int photoId) {
         String sql = "Select * from photos where _id=" + String.valueOf(photoId);
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             if (cursor != null) {
                 cursor.moveToNext();
             }
@@ -98,6 +100,9 @@ public class NotepadDatabase extends SQLiteOpenHelper {
             cursor.close();
             return photoDate;
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             // Any failure, including a missing row, yields 0.
             return (long) 0;
         }
@@ -105,9 +110,10 @@ public class NotepadDatabase extends SQLiteOpenHelper {
 
     public String getPhotoText(int photoId) {
         String sql = "Select * from photos where _id=" + String.valueOf(photoId);
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             if (cursor != null) {
                 cursor.moveToNext();
             }
@@ -116,6 +122,9 @@ public class NotepadDatabase extends SQLiteOpenHelper {
             cursor.close();
             return text;
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return "";
         }
     }
@@ -151,7 +160,9 @@ public class NotepadDatabase extends SQLiteOpenHelper {
         int n = 1;
         String sanitized = sanitizeName(notepad);
         // Appends _1, _2 and so on until no notepad has the name.
-        while (findNotepadCursor(sanitized) != null) {
+        Cursor found;
+        while ((found = findNotepadCursor(sanitized)) != null) {
+            found.close();
             sanitized = sanitizeName(notepad) + "_" + String.valueOf(n);
             n++;
         }
@@ -267,7 +278,9 @@ public class NotepadDatabase extends SQLiteOpenHelper {
         if (!isValidName(notepadName)) {
             return false;
         }
-        if (findNotepadCursor(notepadName) != null) {
+        Cursor taken = findNotepadCursor(notepadName);
+        if (taken != null) {
+            taken.close();
             return false;
         }
         SQLiteDatabase db = getWritableDatabase();
@@ -378,7 +391,9 @@ public class NotepadDatabase extends SQLiteOpenHelper {
     public String uniqueName(String base) {
         int n = 1;
         String sanitized = sanitizeName(base);
-        while (findNotepadCursor(sanitized) != null) {
+        Cursor found;
+        while ((found = findNotepadCursor(sanitized)) != null) {
+            found.close();
             sanitized = sanitizeName(base) + "_" + String.valueOf(n);
             n++;
         }

@@ -78,7 +78,8 @@ public class NotepadDatabaseHelper extends SQLiteOpenHelper {
 			ret = db.rawQuery(sql,null);
 			if (ret != null) {
 				if (!ret.moveToNext()) {
-					return null;
+					ret.close();
+					ret = null;
 				}
 			}
 			db.close();
@@ -117,8 +118,10 @@ public class NotepadDatabaseHelper extends SQLiteOpenHelper {
 			// A failed query counts as having no notepads.
 			if (c == null) return(false);
 			if (c.getCount() == 0) {
+				c.close();
 				return(false);
 			} else {
+				c.close();
 				return(true);
 			}
 		} catch (Exception ex) {
@@ -288,14 +291,16 @@ public class NotepadDatabaseHelper extends SQLiteOpenHelper {
 		int i = 1;
 		String testName = sanitizeFileName(name);
 		// Example: if "Math" exists, this tries "Math_1", then "Math_2", until no row matches.
-		while (queryNotepadByName(testName) != null) {
-			testName = name + "_" + String.valueOf(i);
+		Cursor found;
+		while ((found = queryNotepadByName(testName)) != null) {
+			found.close();
+			testName = sanitizeFileName(name) + "_" + String.valueOf(i);
 			i++;
 		}
 		name = testName;
 
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.execSQL("INSERT INTO allNotepads (_id, notepad,notepadColor) VALUES (" + "'1', " + quoteString(name) + "," + quoteInt(color) + ")");
+		db.execSQL("INSERT INTO allNotepads (notepad,notepadColor) VALUES (" + quoteString(name) + "," + quoteInt(color) + ")");
 		db.close();
 
 	}

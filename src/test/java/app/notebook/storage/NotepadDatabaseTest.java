@@ -11,7 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of notepad names: sanitising, validity, unique names on create, renames refusing a taken name. */
+/**
+ * Rules of notepad names: sanitising, validity, unique names on create, renames refusing a taken name;
+ * the export database takes more than one notepad.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotepadDatabaseTest {
 
@@ -56,5 +59,14 @@ public class NotepadDatabaseTest {
         assertTrue(db.renameNotepad(id, "Botany's"));
         assertEquals(id, db.getNotepadId("Botany's"));
         assertEquals(-1, db.getNotepadId("Biology"));
+    }
+
+    @Test
+    public void exportDatabaseTakesASecondNotepad() {
+        NotepadDatabaseHelper export = new NotepadDatabaseHelper(RuntimeEnvironment.getApplication());
+        export.addNotepad("Bio", 2);
+        export.addNotepad("Bio", 3);
+        assertEquals(2, export.getNotepadColor(export.getNotepadId("Bio")));
+        assertEquals(3, export.getNotepadColor(export.getNotepadId("Bio_1")));
     }
 }

@@ -38,7 +38,7 @@ public class ImageLoader {
         // The argument order puts the f2 image over the f1 image.
         Bitmap combined = combineBitmaps(bm2, bm1);
 
-        String combinedPath = f1.getParent() + "comb_" + f1.getName();
+        String combinedPath = f1.getParent() + File.separator + "comb_" + f1.getName();
         File destinationFile = new File(combinedPath);
         ImageUtil.saveJpeg(combined, destinationFile);
         return destinationFile;

@@ -110,6 +110,8 @@ public class SharePagesTest {
         assertEquals(2, uris.size());
         File combined = file(uris.get(0));
         assertFalse(combined.getName().endsWith("draw2.png"));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "notepads/Biology/comb_photo2.jpg").getCanonicalFile(), combined.getCanonicalFile());
         int pixel = BitmapFactory.decodeFile(combined.getPath()).getPixel(30, 40);
         assertTrue("drawing over the photo", Color.red(pixel) > 200 && Color.green(pixel) < 60);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),

@@ -38,7 +38,7 @@ public class ImageUtil {
 
     /**
      * Load a bitmap at the given maximum dimension, correcting for EXIF
-     * rotation so portrait photos are upright.
+     * rotation so portrait photos are upright. Returns null if the file can't be decoded.
      */
     public static Bitmap loadScaledBitmap(File f, int maxSize) {
         int orientation = 0;
@@ -85,6 +85,9 @@ public class ImageUtil {
         options.inSampleSize = scale;
         options.inJustDecodeBounds = false;
         result = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
+        if (result == null) {
+            return null;
+        }
 
         result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
         return result;
@@ -451,6 +454,10 @@ public class ImageUtil {
         // Downsampling bounds the memory used for decoding, and scaleToWidth then caps the width
         // exactly at 1200.
         Bitmap bm = loadScaledBitmap(sourceFile, 1200);
+        // A source that can't be decoded gives null, and no file is written.
+        if (bm == null) {
+            return null;
+        }
         bm = scaleToWidth(bm, 1200);
         saveJpeg(bm, destinationFile);
         // The bitmap is recycled once written. Only the file name is returned, not the path.
@@ -466,9 +473,12 @@ public class ImageUtil {
         File destinationFile = newPhotoFile(notebookName);
 
         Bitmap bm = loadRotated(tempFile, 1);
+        // A missing or undecodable temporary image gives null, and no file is written.
+        if (bm == null) {
+            return null;
+        }
         bm = scaleToWidth(bm, 1200);
         saveJpeg(bm, destinationFile);
-        // loadRotated can return null.
         if (bm != null) {
             bm.recycle();
         }
@@ -477,8 +487,8 @@ public class ImageUtil {
     }
 
     /**
-     * Returns null only when the source can't be read. Once the MediaStore row is inserted, the
-     * name is returned even if writing the pixels fails.
+     * Returns null only when the source can't be read or decoded. Once the MediaStore row is
+     * inserted, the name is returned even if writing the pixels fails.
      */
     public static String saveImageToGallery(Uri uri, String notebookName, ContentResolver cr) {
         Bitmap selected;
@@ -490,6 +500,9 @@ public class ImageUtil {
             parcelFileDescriptor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
+        }
+        if (selected == null) {
             return null;
         }
 

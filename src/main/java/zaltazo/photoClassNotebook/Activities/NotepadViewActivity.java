@@ -416,7 +416,13 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
 
                 } else {
                     fileName = ImageUtil.importImage(notepadFolder, getApplicationContext());
-                    MediaHelper.addToMediaStore(ImageUtil.photoPath(notepadFolder, fileName), contentResolver);
+                    if (fileName != null) {
+                        MediaHelper.addToMediaStore(ImageUtil.photoPath(notepadFolder, fileName), contentResolver);
+                    }
+                }
+                // A shot that can't be read or decoded adds no page and ends a chain of shots.
+                if (fileName == null) {
+                    return;
                 }
                 int newOrder;
                 switch (pendingAddMode) {
@@ -827,10 +833,10 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
 
         /**
          * Runs on a worker thread, so it only touches files and the database. Each picked image is
-         * copied into the notebook folder and registered with the media store. In append mode the
-         * order is incremented before each insert, so a base order of 5 with three images stores
-         * orders 6, 7 and 8. In replace mode only the first image is used and the loop stops after
-         * it.
+         * copied into the notebook folder and registered with the media store; a file that can't be
+         * decoded is skipped. In append mode the order is incremented before each insert, so a base
+         * order of 5 with three images stores orders 6, 7 and 8. In replace mode only the first
+         * image is used and the loop stops after it.
          */
         @Override
         protected Void doInBackground(ArrayList<d.d.a.h.b_2>... images) {
@@ -838,6 +844,9 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
             ContentResolver contentResolver = getContentResolver();
             for (int n = 0; n < files.size(); n++) {
                 String fileName = ImageUtil.copyPhotoToNotebook(notepadFolder, files.get(n).d);
+                if (fileName == null) {
+                    continue;
+                }
                 MediaHelper.addToMediaStore(ImageUtil.photoPath(notepadFolder, fileName), contentResolver);
                 if (replacing) {
                     notepadDatabase.updatePhotoPath(replacePhotoId, fileName);

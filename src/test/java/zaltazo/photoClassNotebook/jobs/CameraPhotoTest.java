@@ -102,6 +102,19 @@ public class CameraPhotoTest {
         assertEquals(3, ReadNotepadTest.pager(activity).getCurrentItem());
     }
 
+    @Test
+    public void shotLeftEmptyFillsNoPage() {
+        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        NotepadDatabase db = new NotepadDatabase(RuntimeEnvironment.getApplication());
+        db.createNotepad("Empty", 4);
+        int id = db.getNotepadId("Empty");
+        NotepadViewActivity activity = ReadNotepadTest.open(id, "Empty", 4);
+        activity.findViewById(R.id.blankPageAddImageCameraButton).performClick();
+        shoot(activity, false);
+        assertEquals(Arrays.asList(""), photos(id));
+        assertTrue(media.paths.isEmpty());
+    }
+
     /** Taps the row of the insert-position dialog that reads text. */
     static void choose(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -115,15 +128,19 @@ public class CameraPhotoTest {
         throw new AssertionError("no row " + text);
     }
 
-    /** Plays the camera: writes a green JPEG to EXTRA_OUTPUT and answers OK. */
     private static void shoot(NotepadViewActivity activity) {
+        shoot(activity, true);
+    }
+
+    /** Plays the camera: writes a green JPEG to EXTRA_OUTPUT (or leaves it empty) and answers OK. */
+    private static void shoot(NotepadViewActivity activity, boolean written) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
         Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap shot = Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.GREEN);
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (written) shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -62,10 +62,10 @@ public class GalleryPhotoTest {
         assertEquals(3, ReadNotepadTest.pager(activity).getCurrentItem());
         assertEquals(2, media.paths.size());
 
-        // on the last page there is nothing to ask: the picks go to the end
+        // on the last page there is nothing to ask: the picks go to the end; a file that is no image is left out
         activity.findViewById(R.id.right_nav).performClick();
         activity.findViewById(R.id.addPhotoGallery).performClick();
-        pick(activity, 30, "c.jpg");
+        pick(activity, 30, "broken.jpg", "c.jpg");
         assertEquals(5, CameraPhotoTest.photos(id).size());
         CameraPhotoTest.assertGreen("Bio", CameraPhotoTest.photos(id).get(4));
         assertEquals(5, ReadNotepadTest.pager(activity).getCurrentItem());
@@ -87,7 +87,7 @@ public class GalleryPhotoTest {
         assertEquals(2, ReadNotepadTest.pager(activity).getCurrentItem());
     }
 
-    /** Plays the picker: checks its limit and returns green images of the given names. */
+    /** Plays the picker: checks its limit and returns green images of the given names ("broken" ones hold text). */
     private static void pick(NotepadViewActivity activity, int limit, String... names) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AlbumSelectActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -95,7 +95,15 @@ public class GalleryPhotoTest {
         ArrayList<b_2> images = new ArrayList<>();
         for (String name : names) {
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
-            images.add(new b_2(Notebooks.image(file, Color.GREEN, Bitmap.CompressFormat.JPEG).getPath()));
+            Notebooks.image(file, Color.GREEN, Bitmap.CompressFormat.JPEG);
+            if (name.startsWith("broken")) {
+                try {
+                    java.nio.file.Files.write(file.toPath(), "no image".getBytes());
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            images.add(new b_2(file.getPath()));
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
         ReadNotepadTest.settle(ReadNotepadTest.pager(activity));

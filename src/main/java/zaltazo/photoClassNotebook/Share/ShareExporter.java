@@ -249,6 +249,10 @@ public class ShareExporter {
         String bodyText = context.getString(R.string.shareZipBody);
         Intent intent;
 
+        // A failed zip gives a null URI, and then nothing is shared.
+        if (zipUri == null)
+            return;
+
         intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, this.subject);

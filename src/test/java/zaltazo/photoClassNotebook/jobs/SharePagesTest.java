@@ -51,6 +51,7 @@ import zaltazo.photoClassNotebook.R;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,13 @@ public class SharePagesTest {
         rows = zip(fromSelectNotepad(2, Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM),
                 "draw1.png", "draw2.png", "draw3.png", "exportedNotepadDatabase.db", "photo1.jpg", "photo2.jpg", "photo3.jpg");
         assertEquals("draw1.png note 1", rows.get("photo1.jpg"));
+
+        // a chosen page's photo gone before the share: no archive that lacks it is sent
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "notepads/Chemistry/photo3.jpg").delete();
+        shadowOf(share).clickMenuItem(R.id.share);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+        frames();
+        assertNull(shadowOf(share).getNextStartedActivity());
     }
 
     /** ShareActivity as NotepadViewActivity's share button starts it; page is the pager position. */

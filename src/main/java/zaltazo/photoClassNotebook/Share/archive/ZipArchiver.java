@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,41 +23,37 @@ public class ZipArchiver {
     }
 
     public Uri zipFiles(ArrayList<String> files, String zipFile) {
-        try {
-            int BUFFER = 2048;
-
-            BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
+        HashSet<String> names = new HashSet<>();
+        int BUFFER = 2048;
+        try (FileOutputStream dest = new FileOutputStream(zipFile);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest))) {
             byte data[] = new byte[BUFFER];
 
             for (int i = 0; i < files.size(); i++) {
+                // Entries keep only the name after the last '/', as the import unzips them into one
+                // folder and finds them by name; an input whose name is already in the archive is
+                // left out, so the rest of the list still follows.
+                String name = files.get(i).substring(files.get(i).lastIndexOf("/") + 1);
                 // Empty paths are skipped instead of failing.
-                if (!files.get(i).isEmpty()) {
-                    FileInputStream fi = new FileInputStream(files.get(i));
-                    origin = new BufferedInputStream(fi, BUFFER);
+                if (!files.get(i).isEmpty() && names.add(name)) {
+                    try (BufferedInputStream origin = new BufferedInputStream(new FileInputStream(files.get(i)), BUFFER)) {
+                        ZipEntry entry = new ZipEntry(name);
+                        out.putNextEntry(entry);
+                        int count;
 
-                    // Entries keep only the name after the last '/', so two inputs with the same
-                    // file name collide; ZipOutputStream rejects the duplicate and the rest of the
-                    // list is not added.
-                    ZipEntry entry = new ZipEntry(files.get(i).substring(files.get(i).lastIndexOf("/") + 1));
-                    out.putNextEntry(entry);
-                    int count;
-
-                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                        out.write(data, 0, count);
+                        while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                            out.write(data, 0, count);
+                        }
                     }
-                    origin.close();
                 }
             }
-
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A file that could not be zipped leaves no whole archive to share.
+            return null;
         }
-        // Built whether or not zipping succeeded; getUriForFile throws if zipFile lies outside the
-        // provider's configured paths.
+        // getUriForFile throws if zipFile lies outside the provider's configured paths.
         return FileProvider.getUriForFile(context, "zaltazo.photoClassNotebook.provider", new File(zipFile));
     }
 }

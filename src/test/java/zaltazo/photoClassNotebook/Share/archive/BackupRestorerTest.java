@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,9 +28,10 @@ import zaltazo.photoClassNotebook.Share.ShareExporter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of importing a notebook file: refusing what is no notebook, staying inside its folder, naming. */
+/** Rules of a notebook file: refusing what is no notebook, staying inside its folder, naming, one entry per name. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestorerTest {
 
@@ -88,6 +90,21 @@ public class BackupRestorerTest {
         Arrays.sort(folders);
         assertArrayEquals(new String[]{"Art", "Art_1", "Art_2"}, folders);
         assertEquals(3, db.getAllNotepads().getCount());
+    }
+
+    @Test
+    public void fileNameSharedByTwoFoldersIsZippedOnceAndTheRestFollows() throws Exception {
+        Notebooks.forgetFileProviderRoots();
+        String photo = photoOf("Art");
+        ImageUtil.copyFile(new File(exportedDatabase("Art")), new File(context.getCacheDir(), "exportedNotepadDatabase.db"));
+        ArrayList<String> files = new ArrayList<>(Arrays.asList(photo, photoOf("Bio"),
+                context.getCacheDir() + "/exportedNotepadDatabase.db"));
+        File file = new File(context.getFilesDir(), "art.class");
+
+        assertNotNull(new ZipArchiver(context).zipFiles(files, file.getPath()));
+        assertTrue(restorer.restoreBackup(file.getPath()));
+        assertArrayEquals(Files.readAllBytes(new File(photo).toPath()),
+                Files.readAllBytes(new File(ImageUtil.notebookDir("Art_1"), "photo1.jpg").toPath()));
     }
 
     /** Notepad {@code name} (colour 6) with one page; returns its photo's path. */

@@ -188,10 +188,10 @@ public class LabelPdfBuilder {
 
             // Print heading
             content.newLineAtOffset(headerPosX, headerPosY);
-            content.showText(title);
+            content.showText(filterPrintable(title));
             // Print label
             content.newLineAtOffset(contentWidth/2,0);
-            drawCenteredText(content,label,titleFontSize);
+            drawCenteredText(content,filterPrintable(label),titleFontSize);
             // Print page number
             content.newLineAtOffset(contentWidth/2,0);
             // Reads like "3/5"; totalPages stays 1 unless setTotalPages is called first.
@@ -302,13 +302,14 @@ public class LabelPdfBuilder {
         // Added before the try, so a failure while drawing still leaves this page in the document,
         // and the exception is swallowed.
         document.addPage(drawing);
+        PDPageContentStream content = null;
         float labelCenterX = marginLeft + contentWidth * 0.5f;
         // The label sits at the horizontal middle of the content area and at 65% of the content
         // height.
         float labelCenterY = contentHeight * 0.65f;
 
         try {
-            PDPageContentStream content = new PDPageContentStream(document, drawing);
+            content = new PDPageContentStream(document, drawing);
 
             PDImageXObject coverImage =
                     JPEGFactory.createFromImage(document,coverBitmap);
@@ -316,7 +317,7 @@ public class LabelPdfBuilder {
 
             // Contain label with background box, keep center, add padding around it
 
-            float bgWidth = bodyFontSize*font.getStringWidth(this.label)/1000;
+            float bgWidth = bodyFontSize*font.getStringWidth(this.filterPrintable(this.label))/1000;
             float bgHeight = bodyFontSize*0.8f;
             PDImageXObject labelImage =
                     JPEGFactory.createFromImage(document,labelBackground);
@@ -339,7 +340,13 @@ public class LabelPdfBuilder {
 
             content.close();
         } catch (Exception exc) {
+            if (content != null) {
+                try {
+                    content.close();
+                } catch (IOException ioExc) {
 
+                }
+            }
         }
 
     }
@@ -393,6 +400,11 @@ public class LabelPdfBuilder {
             pdfUri = FileProvider.getUriForFile(context, "zaltazo.photoClassNotebook.provider", file);
         } catch (Exception e) {
             Toast.makeText(context, context.getString(R.string.error_null_cursor), Toast.LENGTH_LONG).show();
+            try {
+                document.close();
+            } catch (IOException ioExc) {
+
+            }
             pdfUri = null;
         }
         return pdfUri;

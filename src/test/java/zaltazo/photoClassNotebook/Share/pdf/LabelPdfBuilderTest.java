@@ -1,18 +1,22 @@
 package zaltazo.photoClassNotebook.Share.pdf;
 
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Line breaking of a page's note in the shared PDF. */
+/** Line breaking of a page's note in the shared PDF, and text the font cannot show. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPdfBuilderTest {
 
@@ -53,5 +57,23 @@ public class LabelPdfBuilderTest {
         assertEquals(Arrays.asList("see", word.toString(), "then"), pdf.wrapText("see " + word + " then", pdf.contentWidth));
 
         assertEquals(Arrays.asList("Zelle  cell"), pdf.wrapText("Zelle \u7d30\u80de cell", pdf.contentWidth));
+    }
+
+    @Test
+    public void labelAndTitleLoseOnlyWhatTheFontCannotShow() throws Exception {
+        pdf.setLabel("Biologie \u751f\u7269");
+        pdf.drawCover();
+        pdf.drawPage("cells divide", "15.03.2024 \u751f", "", "");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pdf.document.save(out);
+        try (PDDocument saved = PDDocument.load(out.toByteArray())) {
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setEndPage(1);
+            assertTrue(stripper.getText(saved).contains("Biologie"));
+            stripper.setStartPage(2);
+            stripper.setEndPage(2);
+            String page = stripper.getText(saved);
+            assertTrue(page, page.contains("15.03.2024") && page.contains("cells divide"));
+        }
     }
 }

@@ -32,9 +32,8 @@ public class BackupRestorer {
 
     private boolean unzipTo(String _zipFile, String _targetLocation) {
         ZipInputStream zin;
-        try {
+        try (FileInputStream fin = new FileInputStream(_zipFile)) {
 
-            FileInputStream fin = new FileInputStream(_zipFile);
             BufferedInputStream bufIn = new BufferedInputStream(fin);
             zin = new ZipInputStream(bufIn);
             ZipEntry zipEntry;
@@ -66,15 +65,16 @@ public class BackupRestorer {
                     unzipFile.mkdirs();
                 else {
                     byte[] buffer = new byte[4096];
-                    FileOutputStream fileOut = new FileOutputStream(unzipFile);
-                    BufferedOutputStream bufOut =
-                            new BufferedOutputStream(fileOut, buffer.length);
-                    int size;
-                    while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-                        bufOut.write(buffer, 0, size);
+                    try (FileOutputStream fileOut = new FileOutputStream(unzipFile)) {
+                        BufferedOutputStream bufOut =
+                                new BufferedOutputStream(fileOut, buffer.length);
+                        int size;
+                        while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
+                            bufOut.write(buffer, 0, size);
+                        }
+                        bufOut.flush();
+                        bufOut.close();
                     }
-                    bufOut.flush();
-                    bufOut.close();
                 }
             }
             zin.close();
@@ -117,11 +117,13 @@ public class BackupRestorer {
         // Images are unzipped before the notepad row is added, so a failed unzip leaves no
         // database entry, though files written before the failure stay.
         if (!unzipTo(zipFile,dstFolderPath)) {
+            if (_curPhotos != null) _curPhotos.close();
             return false;
         }
 
         dbWriter.addNotepad(name);
         saveImageEntries(_curPhotos,_color,name);
+        if (_curPhotos != null) _curPhotos.close();
         if (ImageUtil.hasCover(name)) {
             ImageUtil.makeIcon(name);
         }
@@ -172,9 +174,8 @@ public class BackupRestorer {
      */
     public int extractDatabase(File dstFolderPath, String _zipFile) {
         int fileCount = 0;
-        try {
+        try (FileInputStream fin = new FileInputStream(_zipFile)) {
 
-            FileInputStream fin = new FileInputStream(_zipFile);
             BufferedInputStream bufIn = new BufferedInputStream(fin);
             ZipInputStream zin = new ZipInputStream(bufIn);
             ZipEntry zipEntry;
@@ -186,14 +187,15 @@ public class BackupRestorer {
                 if (zName.equals("exportedNotepadDatabase.db")) {
                     File unzipFile = new File(dstFolderPath.toString() + "/" + zipEntry.getName());
                     byte[] buffer = new byte[4096];
-                    FileOutputStream fileOut = new FileOutputStream(unzipFile);
-                    BufferedOutputStream bufOut = new BufferedOutputStream(fileOut, buffer.length);
-                    int size;
-                    while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-                        bufOut.write(buffer, 0, size);
+                    try (FileOutputStream fileOut = new FileOutputStream(unzipFile)) {
+                        BufferedOutputStream bufOut = new BufferedOutputStream(fileOut, buffer.length);
+                        int size;
+                        while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
+                            bufOut.write(buffer, 0, size);
+                        }
+                        bufOut.flush();
+                        bufOut.close();
                     }
-                    bufOut.flush();
-                    bufOut.close();
                     found = true;
                 } else {
                     fileCount += 1;

@@ -33,8 +33,8 @@ public class ImportZipActivity extends AppCompatActivity {
 
     /**
      * Returns the extra as-is when present. Otherwise returns "" for non-VIEW intents, unknown
-     * schemes, an empty file path or a missing display name. It returns null when an exception
-     * occurs before the target path is chosen.
+     * schemes, an empty file path, a missing display name or any exception, so a copy that broke
+     * off is never offered for import.
      */
     private String getImportedZipPath(){
         Intent shareIntent = getIntent();
@@ -45,6 +45,7 @@ public class ImportZipActivity extends AppCompatActivity {
         String name = "";
         InputStream input = null;
         FileOutputStream output = null;
+        Cursor cursor = null;
         String scheme = "";
 
         try {
@@ -66,7 +67,7 @@ public class ImportZipActivity extends AppCompatActivity {
             } else if (scheme.equals("content")) {
 
                 String[] proj = {MediaStore.Images.Media.DISPLAY_NAME};
-                Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
+                cursor = getContentResolver().query(uri, proj, null, null, null);
 
                 cursor.moveToFirst();
 
@@ -109,6 +110,11 @@ public class ImportZipActivity extends AppCompatActivity {
         } catch (Exception e) {
 
             e.printStackTrace();
+            fullPath = result;
+            try {
+                cursor.close();
+            } catch (Exception closeException1) {
+            }
             try {
                 input.close();
             } catch (Exception closeException1) {

@@ -199,7 +199,9 @@ public class DriveStubServer {
             file.addProperty("createdTime", now);
         }
         file.addProperty("modifiedTime", now);
-        file.addProperty("trashed", false);
+        if (!file.has("trashed")) {
+            file.addProperty("trashed", false);
+        }
         if (!FOLDER.equals(file.get("mimeType").getAsString())) {
             file.addProperty("size", String.valueOf(content == null ? 0 : content.length));
         }

@@ -42,11 +42,10 @@ public class DriveSync {
 
     // Clears the backup folder, then uploads every page of the notepad into it
     public Task<Void> backup(String folderId, final PhotoList photoList) {
-        // Upload failures are printed and swallowed, so the returned task still succeeds when some
-        // pages fail to upload.
+        // An upload failure stops the backup and fails the returned task.
         return Tasks.call(executor, new Callable<Void>() {
             @Override
-            public Void call() {
+            public Void call() throws IOException {
                 // Must run before the uploads; deleting afterwards would remove the pages just
                 // written.
                 deleteFolderContents(folderId);
@@ -125,9 +124,9 @@ public class DriveSync {
 
 
     /**
-     * Errors are printed, not rethrown; the caller cannot tell whether the file was created.
+     * Errors are printed and rethrown, so a backup fails when a file cannot be created.
      */
-    public void createFile(File fileInformation) {
+    public void createFile(File fileInformation) throws IOException {
         try {
             File fileDetails = driveService
                     .files()
@@ -136,6 +135,7 @@ public class DriveSync {
                     .execute();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -170,7 +170,7 @@ public class DriveSync {
                     notepadRootID = createNotepadsFolder();
                 }
                 Drive.Files.List getFolderByName = driveService.files().list();
-                String query = "mimeType = 'application/vnd.google-apps.folder' and name = '" + name + "' and '" + notepadRootID + "' in parents";
+                String query = "mimeType = 'application/vnd.google-apps.folder' and name = '" + name.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + notepadRootID + "' in parents";
                 getFolderByName.setQ(query);
                 getFolderByName.setSpaces("drive");
                 FileList result = getFolderByName.execute();
@@ -226,27 +226,29 @@ public class DriveSync {
     }
 
     // Called when backing up. To prevent multiple copies, all the files in the folder will be deleted before uploading new ones
-    public void deleteFolderContents(String folderID) {
+    public void deleteFolderContents(String folderID) throws IOException {
         try {
             Drive.Files.List getAllFilesWithFolderID = driveService.files().list();
             getAllFilesWithFolderID.setQ("'" + folderID + "' in parents");
+            getAllFilesWithFolderID.setPageSize(1000);
             getAllFilesWithFolderID.setSpaces("drive");
             FileList result = getAllFilesWithFolderID.execute();
             // Files are deleted one at a time; an IOException stops the remaining deletions and is
-            // only printed.
+            // printed and rethrown, so the backup stops before uploading.
             for (File file : result.getFiles()) {
                 driveService.files().delete(file.getId()).execute();
             }
-            driveService.files().emptyTrash().execute();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     // Downloads the file to the given path based on the file ID. If the file doesn't exist, it is created
-    public void downloadFile(String fileID, String filePath) {
+    public void downloadFile(String fileID, String filePath) throws IOException {
         // The output stream truncates an existing file, so earlier content is replaced; the stream
-        // is closed even when the download fails, leaving whatever was written.
+        // is closed even when the download fails, leaving whatever was written, and the failure is
+        // rethrown.
         try {
             java.io.File downloadedFile = new java.io.File(filePath);
             downloadedFile.createNewFile();
@@ -255,6 +257,7 @@ public class DriveSync {
             }
         } catch (Exception e) {
             Log.e("DownloadFile: ", e.toString());
+            throw e;
         }
     }
 
@@ -321,9 +324,16 @@ public class DriveSync {
                         nextPage = false;
                     }
                     for (File file : getAllImagesInDrive.getFiles()) {
-                        // Only the first parent is counted.
+                        // Only the first parent is counted; a file without parents or outside the
+                        // notepad folders is not counted.
+                        if (file.getParents() == null) {
+                            continue;
+                        }
                         String folderID = file.getParents().get(0);
                         int position = folderIDs.indexOf(folderID);
+                        if (position == -1) {
+                            continue;
+                        }
                         Integer currentCount = nCount.get(position);
                         currentCount += 1;
                         nCount.set(position, currentCount);
@@ -356,10 +366,12 @@ public class DriveSync {
                     getAllFilesInParent = getAllFilesInParent.setFields(query);
                     imagesToCopy = getAllFilesInParent.execute();
                     // Backup writes the same notepadColor on every file of a folder, so the first
-                    // file is enough.
-                    String notepadColorString = imagesToCopy.getFiles().get(0).getProperties().get("notepadColor");
-                    if (restoreListener != null) {
-                        restoreListener.onNotepadColor(nids.get(i), notepadColorString);
+                    // file is enough; an empty folder leaves the notepad's colour as it is.
+                    if (imagesToCopy.getFiles().size() > 0) {
+                        String notepadColorString = imagesToCopy.getFiles().get(0).getProperties().get("notepadColor");
+                        if (restoreListener != null) {
+                            restoreListener.onNotepadColor(nids.get(i), notepadColorString);
+                        }
                     }
 
                     int totalImageCount = imagesToCopy.getFiles().size();
@@ -443,7 +455,7 @@ public class DriveSync {
     }
 
     // Uploads an image to the user's drive. This is called in the method backup()
-    public void uploadImage (java.io.File image, File imageInformation) {
+    public void uploadImage (java.io.File image, File imageInformation) throws IOException {
         try {
             FileContent imageFile = new FileContent("image/jpeg", image);
             File imageDetails = driveService
@@ -453,6 +465,7 @@ public class DriveSync {
                     .execute();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -36,6 +37,7 @@ import zaltazo.photoClassNotebook.Notebooks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** DriveSync's rules: counting over listing pages, repeated backups, page kinds, names leaving the folder. */
@@ -61,8 +63,10 @@ public class DriveSyncTest {
         DriveSync sync = new DriveSync(drive(0));
         backup(sync, Notebooks.create(context, "A", 0, 2, true), "A", 0);
         backup(sync, Notebooks.create(context, "B", 1, 1, false), "B", 1);
+        // An image of the user's own outside the notepad folders is not counted.
+        drive(0).files().create(new File().setName("own.jpg").setMimeType("image/jpeg")).execute();
 
-        // A Drive that answers listings two files at a time: five files come in three pages.
+        // A Drive that answers listings two files at a time: six files come in three pages.
         DriveSync paged = new DriveSync(drive(2));
         FileList folders = await(paged.listNotepadFolders());
         assertEquals("A", folders.getFiles().get(0).getName());
@@ -114,6 +118,53 @@ public class DriveSyncTest {
         assertArrayEquals(jpeg, Files.readAllBytes(new java.io.File(ImageUtil.notebookDir("Trip"), "p.jpg").toPath()));
         Collections.sort(restored);
         assertEquals("[7 1 p.jpg  note, color 7 5]", restored.toString());
+    }
+
+    @Test
+    public void backupLeavesTheTrashAloneAndFailsWhenAnUploadFails() throws Exception {
+        // A file the user put in the trash stays there.
+        String trashed = drive(0).files().create(new File().setName("old.txt").setTrashed(true)).execute().getId();
+        int id = Notebooks.create(context, "Art", 0, 1, false);
+        backup(new DriveSync(drive(0)), id, "Art", 0);
+        assertEquals("old.txt", drive(0).files().get(trashed).execute().getName());
+
+        // The server refuses the page's upload: the backup fails instead of reporting success.
+        DriveSync refused = new DriveSync(new Drive.Builder(new NetHttpTransport(), new GsonFactory(), request -> {
+            request.getHeaders().setAuthorization("Bearer test");
+            request.getUrl().setRawPath(request.getUrl().getRawPath().replace("/upload/", "/refused/"));
+        }).setRootUrl(server.getUrl()).setApplicationName("test").build());
+        AssertionError failed = assertThrows(AssertionError.class, () -> backup(refused, id, "Art", 0));
+        assertTrue(failed.getCause() instanceof HttpResponseException);
+    }
+
+    @Test
+    public void repeatedBackupOfALongNotepadKeepsOneFilePerPage() throws Exception {
+        NotepadDatabase db = new NotepadDatabase(context);
+        int id = Notebooks.create(context, "Long", 0, 0, false);
+        for (int i = 2; i <= 120; i++) {
+            db.addPhotoWithDraw(id, String.valueOf(i), "1000", "", "", "text " + i);
+        }
+        DriveSync sync = new DriveSync(drive(0));
+        backup(sync, id, "Long", 0);
+        backup(sync, id, "Long", 0);
+        assertEquals(Arrays.asList(120), await(sync.countFilesPerFolder(await(sync.listNotepadFolders()))));
+    }
+
+    @Test
+    public void folderNamedWithAnApostropheIsFoundAgain() throws Exception {
+        DriveSync sync = new DriveSync(drive(0));
+        String folderId = await(sync.getOrCreateFolder("Tom's"));
+        assertEquals(folderId, await(sync.getOrCreateFolder("Tom's")));
+        assertEquals("Tom's", drive(0).files().get(folderId).execute().getName());
+    }
+
+    @Test
+    public void restoringAnEmptyFolderSucceeds() throws Exception {
+        DriveSync sync = new DriveSync(drive(0));
+        String folderId = await(sync.getOrCreateFolder("Empty"));
+        sync.setRestoreListener(recorder());
+        await(sync.restore(list(folderId), list("Empty"), list(4)));
+        assertEquals("[]", restored.toString());
     }
 
     /** Backs a notepad up as GDBackupActivity does; returns its folder id. */

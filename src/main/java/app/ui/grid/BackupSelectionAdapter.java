@@ -105,6 +105,7 @@ public class BackupSelectionAdapter extends BaseAdapter {
                     // that notepad.
                     Cursor photos = notedb.getPhotos(notepadId);
                     pageCounts.add(photos.getCount());
+                    photos.close();
                     // The thumbnail may be null. getView then shows the plain cover instead of the
                     // mask plus image.
                     Bitmap thumb=ImageUtil.loadIcon(notepadName);

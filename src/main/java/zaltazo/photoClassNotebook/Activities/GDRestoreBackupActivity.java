@@ -114,7 +114,7 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
                     resultCount.addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
-                            Log.e("GDRestoreBackupActivity", exception.getMessage());
+                            Log.e("GDRestoreBackupActivity", exception.toString());
                             progressDialog.dismiss();
                         }
                     });
@@ -123,7 +123,7 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
-                    Log.e("GDRestoreBackupActivity", exception.getMessage());
+                    Log.e("GDRestoreBackupActivity", exception.toString());
                     progressDialog.dismiss();
                 }
             });
@@ -164,18 +164,18 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
     }
 
     /**
-     * Handles the restore button. With nothing selected only the notification is shown. Names are
+     * Handles the restore button. With nothing selected nothing happens. Names are
      * converted to local notepads before ids are looked up, so looking up the new names finds the
      * notepads just created.
      */
     public void click(View v) {
         notificationHelper.setText(R.string.notification_restore);
         notificationHelper.setIcon(R.drawable.main_icon);
-        notificationHelper.show();
         selectedFileIds = gridAdapter.getCheckedTitles();
         selectedFileNames = gridAdapter.getCheckedNames();
         final Context context = this.getApplicationContext();
         if (selectedFileIds.size() > 0) {
+            notificationHelper.show();
             // Disabled while restoring so a second tap cannot start an overlapping restore; both
             // outcomes below re-enable it.
             restoreButton.setEnabled(false);

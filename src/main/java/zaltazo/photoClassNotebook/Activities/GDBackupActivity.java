@@ -137,14 +137,14 @@ public class GDBackupActivity extends AppCompatActivity implements SignInListene
     }
 
     /**
-     * Handles the backup button. With nothing selected only the notification is shown.
+     * Handles the backup button. With nothing selected nothing happens.
      */
     public void click(View v) {
         notificationHelper.setText(R.string.notification_backup);
         notificationHelper.setIcon(R.drawable.main_icon);
-        notificationHelper.show();
         selectedIds = gridAdapter.getCheckedIds();
         if (selectedIds.size() > 0) {
+            notificationHelper.show();
             // Disabled while backing up so a second tap cannot start an overlapping backup.
             backupButton.setEnabled(false);
             progressDialog = ProgressDialog.show(this, getString(R.string.google_drive_backup), "");

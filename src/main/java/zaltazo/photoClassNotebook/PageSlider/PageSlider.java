@@ -237,11 +237,11 @@ public class PageSlider extends LinearLayout {
 
     /**
      * The next page is at position + 1, whose list index is position. For example, on position 2
-     * this reads index 2.
+     * this reads index 2. The last page (position getCount() - 1) has no next page and gives -1.
      */
     public int getNextOrderId() {
         int currentPosition = pager.getCurrentItem();
-        if (currentPosition < getCount()) {
+        if (currentPosition < getCount() - 1) {
             return adapter.getOrderId(currentPosition + 1 - 1);
         }
         return -1;
@@ -249,7 +249,7 @@ public class PageSlider extends LinearLayout {
 
     public int getNextPhotoId() {
         int currentPosition = pager.getCurrentItem();
-        if (currentPosition < getCount()) {
+        if (currentPosition < getCount() - 1) {
             return adapter.getPhotoId(currentPosition + 1 - 1);
         }
         return -1;

@@ -122,9 +122,11 @@ public class DrawingView extends View {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 originalBitmap = null;
-                // Clears every pixel to transparent. This runs only when OK is chosen; cancel
-                // leaves everything as is.
+                // Clears every pixel to transparent and records the cleared state, so undo brings
+                // the drawing back. This runs only when OK is chosen; cancel leaves everything as
+                // is.
                 noTouchDisplayBitmap.eraseColor(0);
+                drawHistory.add(noTouchDisplayBitmap.copy(noTouchDisplayBitmap.getConfig(), true));
                 modified = true;
                 invalidate();
             }

@@ -73,7 +73,7 @@ public class DrawOnPageTest {
         assertEquals("", drawPath(activity));
     }
 
-    /** The first stroke on a page that already has a drawing is undone too. */
+    /** The first stroke on a page that already has a drawing is undone too, and so is a clear. */
     @Test
     public void undoRestoresSavedDrawing() {
         NotepadViewActivity activity = open("Music", true);
@@ -84,6 +84,14 @@ public class DrawOnPageTest {
         click(activity, R.id.colorBlack);
         stroke(view, 20, 60, 120, 60);
         assertEquals(Color.BLACK, view.getBitmap().getPixel(60, 60));
+        click(activity, R.id.drawMenuUndo);
+        assertEquals(Color.RED, view.getBitmap().getPixel(60, 60));
+
+        // undo after a confirmed clear brings the drawing back
+        click(activity, R.id.drawMenuDelete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, view.getBitmap().getPixel(60, 60));
         click(activity, R.id.drawMenuUndo);
         assertEquals(Color.RED, view.getBitmap().getPixel(60, 60));
     }

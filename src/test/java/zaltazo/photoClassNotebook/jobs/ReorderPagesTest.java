@@ -12,11 +12,12 @@ import java.util.Arrays;
 
 import zaltazo.photoClassNotebook.Activities.NotepadViewActivity;
 import zaltazo.photoClassNotebook.Notebooks;
+import zaltazo.photoClassNotebook.PageSlider.PageSlider;
 import zaltazo.photoClassNotebook.R;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 21: pages move back and forward; a blank page is added after the current one. */
+/** Job 21: pages move back and forward; a blank page is added after the current one; the last page has no next. */
 @RunWith(RobolectricTestRunner.class)
 public class ReorderPagesTest {
 
@@ -41,6 +42,12 @@ public class ReorderPagesTest {
         assertEquals(3, ReadNotepadTest.pager(activity).getCurrentItem());
         assertEquals("3 / 4", ((TextView) ReadNotepadTest.shown(ReadNotepadTest.pager(activity)).findViewById(R.id.orderId)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.blankPageAddImageCameraButton).getVisibility());
+
+        PageSlider slider = activity.findViewById(R.id.photoSlider);
+        slider.goToLastPage();
+        ReadNotepadTest.settle(ReadNotepadTest.pager(activity));
+        assertEquals(-1, slider.getNextOrderId());
+        assertEquals(-1, slider.getNextPhotoId());
     }
 
     static void tap(NotepadViewActivity activity, int button) {

@@ -103,13 +103,13 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
         };
 
         AlertDialog.Builder builder =  new AlertDialog.Builder(this);
-        Dialog dialog = builder.create();
-        // non-focusable while the dialog is being set up
-        dialog.getWindow().setFlags(8, 8);
         builder.setMessage(R.string.you_cannot_delete_cover);
         builder.setPositiveButton(R.string.yes, dialogClickListener);
         builder.setNegativeButton(R.string.no, dialogClickListener);
-        builder.show();
+        Dialog dialog = builder.create();
+        // non-focusable while the dialog is being shown
+        dialog.getWindow().setFlags(8, 8);
+        dialog.show();
         dialog.getWindow().clearFlags(8);
     }
 

@@ -237,8 +237,8 @@ public class FloatButtonMenu extends RelativeLayout {
 
     /**
      * Moves the "0" tag from the current main button to the view with this id and re-sorts the
-     * buttons. The old main button becomes a sliding sub button. The id must belong to a
-     * FloatingActionButton.
+     * buttons. The old main button becomes a sliding sub button, and the new one is shown even if a
+     * collapse had hidden it. The id must belong to a FloatingActionButton.
      */
     public void setMainMenu(int id) {
         collapseMenu();
@@ -248,6 +248,7 @@ public class FloatButtonMenu extends RelativeLayout {
         if (button != null) button.setTag("0");
         if (menuView != null) {
             collectButtons(menuView);
+            mainButton.setVisibility(View.VISIBLE);
             mainButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -359,7 +359,17 @@ class CropOverlay {
 
             case android.view.MotionEvent.ACTION_UP:
                 if (ignoreTouch) return;
-                fixed = true;
+                // A tap without a drag leaves no selection and drops the old bounds. A released
+                // drag takes its last point here, as no frame may have been drawn since.
+                if (!hasSelection) {
+                    reset();
+                } else if (!fixed) {
+                    left = Math.min(downX, lastX);
+                    top = Math.min(downY, lastY);
+                    right = Math.max(lastX, downX);
+                    bottom = Math.max(lastY, downY);
+                    fixed = true;
+                }
                 // listener must be set before the first gesture is completed.
                 listener.onEdited();
                 break;

@@ -142,7 +142,7 @@ class ZoomController {
         float tx = matrixValues[Matrix.MTRANS_X];
         float ty = matrixValues[Matrix.MTRANS_Y];
         PointF touchPoint = new PointF(event.getX(), event.getY());
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastPoint.set(event.getX(), event.getY());
                 downPoint.set(lastPoint);

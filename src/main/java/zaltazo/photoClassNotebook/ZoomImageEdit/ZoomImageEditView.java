@@ -83,6 +83,7 @@ public class ZoomImageEditView extends AppCompatImageView {
 
     public void clearEdits() {
         originalSet = false;
+        hasEdits = false;
         drawingController.clearHistory();
     }
 
@@ -109,7 +110,7 @@ public class ZoomImageEditView extends AppCompatImageView {
             return true;
         if (originalSet) {
             // With the original as first entry, exactly one entry means nothing was drawn. Once
-            // edits are seen, hasEdits stays true.
+            // edits are seen, hasEdits stays true until clearEdits.
             if (drawingController.history.size() != 1) {
                 hasEdits = true;
                 return true;
@@ -244,6 +245,12 @@ public class ZoomImageEditView extends AppCompatImageView {
     }
 
     public void setModeSelected(int m) {
+        // Leaving crop mode refits the image as onMeasure does, so the zoom state matches the
+        // matrix again.
+        if (mode == 2 && m != 2) {
+            matrixHelper.fitToView(getBmWidth(), getBmHeight(), getMeasuredWidth(), getMeasuredHeight());
+            this.setImageMatrix(matrixHelper.getMatrix());
+        }
         mode = m;
 
         // Entering crop mode resets zoom so the image lines up with the overlay.

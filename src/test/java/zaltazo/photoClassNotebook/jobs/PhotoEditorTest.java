@@ -82,6 +82,7 @@ public class PhotoEditorTest {
         assertEquals("2 / 2", label.getText().toString());
 
         click(editor, R.id.menuEdit);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.menuEdit).getVisibility());
         click(editor, R.id.colorBlue);
         drawLine(view);
         assertEquals(Color.BLUE, shown(view).getPixel(30, 40));
@@ -89,9 +90,14 @@ public class PhotoEditorTest {
         assertNotEquals(Color.BLUE, shown(view).getPixel(30, 40));
         drawLine(view);
         click(editor, R.id.menuCrop);
-        float[] corners = {15, 20, 45, 60};
+        float[] corners = {5, 5, 25, 30, 15, 20, 45, 60, 59, 79};
         view.getImageMatrix().mapPoints(corners);
         drag(view, corners[0], corners[1], corners[2], corners[3]);
+        // a tap away from its handles drops it; the next drag starts near its corner
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, corners[8], corners[9], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, corners[8], corners[9], 0));
+        drag(view, corners[4], corners[5], corners[6], corners[7]);
         click(editor, R.id.menuSave);
 
         File photo = new File(AppConfig.getNotepadPath("Geo"), "photo2.jpg");
@@ -114,7 +120,7 @@ public class PhotoEditorTest {
         assertFalse(original.exists());
     }
 
-    /** Zoomed, a drag pans instead of turning the page; a drawing saved from zoom mode is kept. */
+    /** Zoomed, a drag pans instead of turning the page, until crop mode refits it; a drawing saved from zoom mode is kept. */
     @Test
     public void zoomedDragPansAndDrawingSavesFromZoom() {
         NotepadViewActivity notepad = notepad("Maps");
@@ -136,12 +142,17 @@ public class PhotoEditorTest {
         assertTrue(value(view, Matrix.MTRANS_X) < x);
         assertEquals(zoomed, value(view, Matrix.MSCALE_X), 0.001f);
         assertEquals("2 / 2", ((TextView) editor.findViewById(R.id.orderId)).getText().toString());
+        // back from crop mode the image is fitted again, so a drag swipes
+        click(editor, R.id.menuCrop);
+        click(editor, R.id.menuZoom);
+        drag(view, 50, 235, 250, 235);
+        assertEquals("1 / 2", ((TextView) editor.findViewById(R.id.orderId)).getText().toString());
 
         click(editor, R.id.menuEdit);
         drawLine(view);
         click(editor, R.id.menuZoom);
         click(editor, R.id.menuSave);
-        Bitmap saved = BitmapFactory.decodeFile(new File(AppConfig.getNotepadPath("Maps"), "photo2.jpg").getAbsolutePath());
+        Bitmap saved = BitmapFactory.decodeFile(new File(AppConfig.getNotepadPath("Maps"), "photo1.jpg").getAbsolutePath());
         assertTrue(Color.red(saved.getPixel(30, 40)) > 200 && Color.blue(saved.getPixel(30, 40)) < 60);
     }
 
@@ -209,9 +220,9 @@ public class PhotoEditorTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 10; i++) {
+            view.draw(frame); // the frames a device draws between moves; none comes before the release
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
                     x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
-            view.draw(frame); // the frame a device draws between moves (the crop overlay sets its rectangle there)
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x2, y2, 0));
         idle();

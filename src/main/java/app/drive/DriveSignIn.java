@@ -43,14 +43,14 @@ public class DriveSignIn {
      */
     private void requestSignIn() {
         Log.e(TAG, "Requesting sign-in");
-        GoogleSignInOptions.Builder signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-        signInOptions.b();
+        GoogleSignInOptions.Builder signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        signInOptions.requestEmail();
         signInOptions.requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"));
-        GoogleSignInOptions googleSignInOptions = signInOptions.a();
+        GoogleSignInOptions googleSignInOptions = signInOptions.build();
         GoogleSignInClient client = GoogleSignIn.getClient(activity, googleSignInOptions);
         // The result returns to the activity with request code 1; the activity must pass it to
         // handleSignInResult.
-        activity.startActivityForResult(client.l(), 1);
+        activity.startActivityForResult(client.getSignInIntent(), 1);
     }
 
     public void startSignIn() {
@@ -62,13 +62,13 @@ public class DriveSignIn {
         task.addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
             @Override
             public void onSuccess(GoogleSignInAccount googleAccount) {
-                Toast.makeText(activity.getApplicationContext(), "Signed in as " + googleAccount.e(),
+                Toast.makeText(activity.getApplicationContext(), "Signed in as " + googleAccount.getEmail(),
                         Toast.LENGTH_SHORT).show();
                 // Uses the same scope as requested at sign-in, so the credential gets no broader
                 // access.
                 GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                         activity, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-                credential.setSelectedAccount(googleAccount.a());
+                credential.setSelectedAccount(googleAccount.getAccount());
                 Drive googleDriveService =
                         new Drive.Builder(
                                 AndroidHttp.newCompatibleTransport(),

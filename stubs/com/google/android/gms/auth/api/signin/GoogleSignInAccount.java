@@ -1,4 +1,4 @@
-// Stand-in for a signed-in Google account, as DriveSignIn reads it: e the e-mail, a the device Account.
+// Stand-in for a signed-in Google account, as DriveSignIn reads it: its e-mail and the device Account.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -12,11 +12,11 @@ public class GoogleSignInAccount {
     }
 
     /** A Google account's name is its e-mail address. */
-    public String e() {
+    public String getEmail() {
         return account.name;
     }
 
-    public Account a() {
+    public Account getAccount() {
         return account;
     }
 }

@@ -11,7 +11,7 @@ public class GoogleSignInClient {
     }
 
     /** The sign-in intent; its result goes to GoogleSignIn.getSignedInAccountFromIntent. */
-    public Intent l() {
+    public Intent getSignInIntent() {
         return AccountManager.newChooseAccountIntent(null, null, new String[]{GoogleSignIn.ACCOUNT_TYPE},
                 false, null, null, null, null);
     }

@@ -1,12 +1,12 @@
-// Stand-in for Google Sign-In's options and their Builder, as DriveSignIn calls them (q the default
-// sign-in, b ask for the e-mail, a build). A device account grants what is asked, so nothing is recorded.
+// Stand-in for Google Sign-In's options and their Builder, as DriveSignIn calls them (the default
+// sign-in, asking for the e-mail, build). A device account grants what is asked, so nothing is recorded.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
 
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions q = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     private GoogleSignInOptions() {
     }
@@ -16,7 +16,7 @@ public class GoogleSignInOptions {
         public Builder(GoogleSignInOptions options) {
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             return this;
         }
 
@@ -24,7 +24,7 @@ public class GoogleSignInOptions {
             return this;
         }
 
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the multiple-image picker's screen. It lists the device's pictures (MediaStore), lets the
-// user tick up to the extra "limit" of them and returns them, on OK, as the extra "images" (d.d.a.h.b_2).
+// user tick up to the extra "limit" of them and returns them, on OK, as the extra "images" (Image).
 package com.darsh.multipleimageselect.activities;
 
 import android.app.Activity;
@@ -18,7 +18,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.ArrayList;
 
-import d.d.a.h.b_2;
+import com.darsh.multipleimageselect.models.Image;
 
 public class AlbumSelectActivity extends Activity {
 
@@ -71,11 +71,11 @@ public class AlbumSelectActivity extends Activity {
 
     /** Nothing ticked counts as cancelled. */
     private void returnPicked() {
-        ArrayList<b_2> images = new ArrayList<>();
+        ArrayList<Image> images = new ArrayList<>();
         SparseBooleanArray checked = imageList.getCheckedItemPositions();
         for (int i = 0; i < paths.size(); i++) {
             if (checked.get(i)) {
-                images.add(new b_2(paths.get(i)));
+                images.add(new Image(paths.get(i)));
             }
         }
         if (images.isEmpty()) {

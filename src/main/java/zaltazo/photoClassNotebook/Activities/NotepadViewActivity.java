@@ -48,6 +48,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
+import com.darsh.multipleimageselect.models.Image;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -457,7 +458,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
                 // Gallery result. newOrder is the order the new images are placed after, since the
                 // task increments it before each insert. In replace mode (1) it stays the current
                 // page's order, and only the current photo's path is changed.
-                ArrayList<d.d.a.h.b_2> images = data.getParcelableArrayListExtra("images");
+                ArrayList<Image> images = data.getParcelableArrayListExtra("images");
                 int newOrder = notepadDatabase.getMaxOrder(notepadId);
                 ImportImagesTask importImagesTask = new ImportImagesTask(this);
                 switch (pendingAddMode) {
@@ -817,7 +818,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
      * be set before execute(). The progress dialog is opened in onPreExecute and closed in
      * onPostExecute.
      */
-    private class ImportImagesTask extends AsyncTask<ArrayList<d.d.a.h.b_2>, Void, Void> {
+    private class ImportImagesTask extends AsyncTask<ArrayList<Image>, Void, Void> {
 
         ProgressDialog progressDialog;
         int orderId = 0;
@@ -839,11 +840,11 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
          * image is used and the loop stops after it.
          */
         @Override
-        protected Void doInBackground(ArrayList<d.d.a.h.b_2>... images) {
-            ArrayList<d.d.a.h.b_2> files = images[0];
+        protected Void doInBackground(ArrayList<Image>... images) {
+            ArrayList<Image> files = images[0];
             ContentResolver contentResolver = getContentResolver();
             for (int n = 0; n < files.size(); n++) {
-                String fileName = ImageUtil.copyPhotoToNotebook(notepadFolder, files.get(n).d);
+                String fileName = ImageUtil.copyPhotoToNotebook(notepadFolder, files.get(n).path);
                 if (fileName == null) {
                     continue;
                 }

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
+import com.darsh.multipleimageselect.models.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,6 @@ import java.util.Arrays;
 
 import app.notebook.storage.NotepadDatabase;
 import app.util.DateUtil;
-import d.d.a.h.b_2;
 import zaltazo.photoClassNotebook.Activities.NotepadViewActivity;
 import zaltazo.photoClassNotebook.Notebooks;
 import zaltazo.photoClassNotebook.R;
@@ -92,7 +92,7 @@ public class GalleryPhotoTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AlbumSelectActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(limit, started.intent.getIntExtra("limit", 0));
-        ArrayList<b_2> images = new ArrayList<>();
+        ArrayList<Image> images = new ArrayList<>();
         for (String name : names) {
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
             Notebooks.image(file, Color.GREEN, Bitmap.CompressFormat.JPEG);
@@ -103,7 +103,7 @@ public class GalleryPhotoTest {
                     throw new RuntimeException(e);
                 }
             }
-            images.add(new b_2(file.getPath()));
+            images.add(new Image(file.getPath()));
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
         ReadNotepadTest.settle(ReadNotepadTest.pager(activity));

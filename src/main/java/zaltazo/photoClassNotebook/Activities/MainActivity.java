@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import d.f.a.a.a.a_2;
+import com.obsez.android.lib.filechooser.ChooserDialog;
 
 import java.io.File;
 
@@ -187,25 +187,24 @@ public class MainActivity extends AppCompatActivity implements FloatButtonClickL
         if (id == R.id.importFromFile) {
             // File browsing starts at the external storage root.
             String pickedDir = Environment.getExternalStorageDirectory().toString();
-            a_2 SD = new a_2();
-            MainActivity myCourActivity = this;
-            SD.i(myCourActivity);
-            SD.k(false, false, "class");
-            SD.n(pickedDir);
-            SD.m(R.layout.file_dialog_item);
-            SD.l(R.string.choose_file, R.string.title_choose, R.string.dialog_cancel);
-            SD.j(new a_2.k() {
+            ChooserDialog chooser = new ChooserDialog();
+            chooser.with(this);
+            chooser.withFilter(false, false, "class");
+            chooser.withStartFile(pickedDir);
+            chooser.withRowLayoutView(R.layout.file_dialog_item);
+            chooser.withResources(R.string.choose_file, R.string.title_choose, R.string.dialog_cancel);
+            chooser.withChosenListener(new ChooserDialog.Result() {
                 @Override
-                public void a(String s, File file) {
+                public void onChoosePath(String path, File pathFile) {
                     Intent nextPage = new Intent(getApplicationContext(), ImportZipActivity.class);
                     // The picked path goes to ImportZipActivity as "filePath", which uses it
                     // directly without copying.
-                    nextPage.putExtra("filePath", s);
+                    nextPage.putExtra("filePath", path);
                     startActivity(nextPage);
                 }
             });
-            SD.d();
-            SD.g();
+            chooser.build();
+            chooser.show();
         }
         // Every item, handled or not, is reported as consumed.
         return true;

@@ -1,7 +1,7 @@
-// Stand-in for the file-chooser dialog that MainActivity builds as a_2 (i activity, k mode and extension,
-// n start folder, m row layout, l strings, j listener, d build, g show). It browses folders from the start
-// folder, lists sub-folders and the files with the given extension, and gives the chosen file to k.a.
-package d.f.a.a.a;
+// Stand-in for the file-chooser dialog that MainActivity builds (activity, filter, start folder, row layout,
+// strings, listener, build, show). It browses folders from the start folder, lists sub-folders and the
+// files with the given extension, and gives the chosen file to the listener.
+package com.obsez.android.lib.filechooser;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,11 +19,11 @@ import java.util.Comparator;
 
 import zaltazo.photoClassNotebook.R;
 
-public class a_2 {
+public class ChooserDialog {
 
     /** Told the chosen file: its path and the File. */
-    public interface k {
-        void a(String path, File file);
+    public interface Result {
+        void onChoosePath(String path, File pathFile);
     }
 
     private Activity activity;
@@ -35,12 +35,12 @@ public class a_2 {
     private int titleId;
     private int chooseId;
     private int cancelId;
-    private k listener;
+    private Result listener;
     private AlertDialog dialog;
     private ArrayAdapter<File> adapter;
     private File folder;
 
-    public void i(Activity activity) {
+    public void with(Activity activity) {
         this.activity = activity;
     }
 
@@ -48,32 +48,32 @@ public class a_2 {
      * folderMode: a folder is chosen (with the choose button) instead of a file; showHidden: entries
      * whose names start with a dot are listed; extension: the files listed, e.g. "class" for *.class.
      */
-    public void k(boolean folderMode, boolean showHidden, String extension) {
+    public void withFilter(boolean folderMode, boolean showHidden, String extension) {
         this.folderMode = folderMode;
         this.showHidden = showHidden;
         this.extension = extension;
     }
 
-    public void n(String startFolder) {
+    public void withStartFile(String startFolder) {
         this.startFolder = startFolder;
     }
 
-    public void m(int itemLayout) {
+    public void withRowLayoutView(int itemLayout) {
         this.itemLayout = itemLayout;
     }
 
     /** The dialog's title, its choose button (folder mode) and its cancel button. */
-    public void l(int titleId, int chooseId, int cancelId) {
+    public void withResources(int titleId, int chooseId, int cancelId) {
         this.titleId = titleId;
         this.chooseId = chooseId;
         this.cancelId = cancelId;
     }
 
-    public void j(k listener) {
+    public void withChosenListener(Result listener) {
         this.listener = listener;
     }
 
-    public void d() {
+    public void build() {
         adapter = new ArrayAdapter<File>(activity, itemLayout) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -92,10 +92,10 @@ public class a_2 {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 File file = adapter.getItem(position);
                 if (file.isDirectory()) {
-                    show(file);
+                    showFolder(file);
                 } else {
                     dialog.dismiss();
-                    listener.a(file.getPath(), file);
+                    listener.onChoosePath(file.getPath(), file);
                 }
             }
         });
@@ -107,20 +107,20 @@ public class a_2 {
             builder.setPositiveButton(chooseId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    listener.a(folder.getPath(), folder);
+                    listener.onChoosePath(folder.getPath(), folder);
                 }
             });
         }
         dialog = builder.create();
-        show(new File(startFolder));
+        showFolder(new File(startFolder));
     }
 
-    public void g() {
+    public void show() {
         dialog.show();
     }
 
     /** Lists a folder: its parent (".."), then its sub-folders, then its matching files, by name. */
-    private void show(File dir) {
+    private void showFolder(File dir) {
         folder = dir;
         ArrayList<File> entries = new ArrayList<>();
         File[] files = dir.listFiles();

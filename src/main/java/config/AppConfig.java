@@ -15,7 +15,7 @@ import java.io.File;
  * Holds process-wide static settings and the per-colour lookup tables for notepads.
  */
 public class AppConfig {
-    public static int configVersion = 4871;
+    public static int systemUiFlags = 4871;
 
     /**
      * All five colour tables share one order and length of 12: index 0 is blue in each and index

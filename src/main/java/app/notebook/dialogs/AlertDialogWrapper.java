@@ -3,6 +3,7 @@ package app.notebook.dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.WindowManager;
 
 import config.AppConfig;
 
@@ -36,12 +37,11 @@ public class AlertDialogWrapper {
         Dialog dialog = builder.create();
         // The window stays non-focusable while it is shown, so the system UI flags can be applied
         // first.
-        dialog.getWindow().setFlags(8,8);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.show();
-        // AppConfig.configVersion is used here as the system UI visibility bits.
-        dialog.getWindow().getDecorView().setSystemUiVisibility(AppConfig.configVersion);
+        dialog.getWindow().getDecorView().setSystemUiVisibility(AppConfig.systemUiFlags);
         // Focus is allowed again only after the visibility flags have been applied.
-        dialog.getWindow().clearFlags(8);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
 }

@@ -38,6 +38,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -109,9 +110,9 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
         builder.setNegativeButton(R.string.no, dialogClickListener);
         Dialog dialog = builder.create();
         // non-focusable while the dialog is being shown
-        dialog.getWindow().setFlags(8, 8);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.show();
-        dialog.getWindow().clearFlags(8);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     /**
@@ -170,7 +171,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
             actionBar.hide();
         }
 
-        mainLayout.setSystemUiVisibility(AppConfig.configVersion);
+        mainLayout.setSystemUiVisibility(AppConfig.systemUiFlags);
     }
 
     /**

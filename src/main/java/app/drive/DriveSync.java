@@ -49,9 +49,9 @@ public class DriveSync {
                 // Must run before the uploads; deleting afterwards would remove the pages just
                 // written.
                 deleteFolderContents(folderId);
-                // The notepad id is stored under notepadColor; restore reads it back from the
-                // first file of a folder and passes it to onNotepadColor.
-                String color = String.valueOf(photoList.getNotepadId());
+                // The notepad's colour is stored under notepadColor; restore reads it back from
+                // the first file of a folder and passes it to onNotepadColor.
+                String color = String.valueOf(photoList.getNotepadColor());
                 for (int i = 0; i < photoList.getCount(); i++){
                     String name = photoList.getPhotoName(i);
                     String drawName = photoList.getDrawFileName(i);

@@ -12,7 +12,7 @@ public class ExportState {
 	public String name;
 	public File targetFile;
 	public File sourceFile;
-	public int notepadId;
+	public int notepadColor;
 	public String notepadName;
 	public boolean hasCover;
 	public File coverFile;

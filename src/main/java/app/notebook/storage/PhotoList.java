@@ -20,8 +20,8 @@ public class PhotoList {
     private final ArrayList<File> drawFiles = new ArrayList<>();
     private final ExportState info = new ExportState();
 
-    public PhotoList(int id, String notepadName, int notepadId, Cursor cursor) {
-        info.notepadId = notepadId;
+    public PhotoList(int id, String notepadName, int notepadColor, Cursor cursor) {
+        info.notepadColor = notepadColor;
         info.notepadName = notepadName;
         // A null cursor leaves the list empty and skips both the cover lookup and creation of the
         // notepad folder.
@@ -192,8 +192,8 @@ public class PhotoList {
         return result;
     }
 
-    public int getNotepadId() {
-        return this.info.notepadId;
+    public int getNotepadColor() {
+        return this.info.notepadColor;
     }
 
     public String getNotepadName() {

@@ -54,8 +54,8 @@ public class PageAdapter extends PagerAdapter {
     int toastCount = 0;
 
 
-    public PageAdapter(Context context, int notepadId, String notepadName, int notepadDbId, Cursor photoCursor) {
-        this.pageData = new PhotoList(notepadId, notepadName, notepadDbId, photoCursor);
+    public PageAdapter(Context context, int notepadId, String notepadName, int notepadColor, Cursor photoCursor) {
+        this.pageData = new PhotoList(notepadId, notepadName, notepadColor, photoCursor);
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -129,15 +129,15 @@ public class PageAdapter extends PagerAdapter {
             });
             LinearLayout coverLayout = (LinearLayout) page.findViewById(R.id.coverLayout);
 
-            // Any failure, including a notepad id outside the image arrays, falls back to the
-            // first cover image.
+            // Any failure, including a colour outside the image arrays, falls back to the first
+            // cover image.
             try {
                 Bitmap coverImage = ImageUtil.loadCover(pageData.getNotepadName());
                 if (coverImage != null) {
-                    coverLayout.setBackgroundResource(AppConfig.maskImages[pageData.getNotepadId()]);
+                    coverLayout.setBackgroundResource(AppConfig.maskImages[pageData.getNotepadColor()]);
                     imageCustomCover.setImageBitmap(coverImage);
                 } else {
-                    coverLayout.setBackgroundResource(AppConfig.coverImages[pageData.getNotepadId()]);
+                    coverLayout.setBackgroundResource(AppConfig.coverImages[pageData.getNotepadColor()]);
                 }
             } catch (Exception e) {
                 coverLayout.setBackgroundResource(AppConfig.coverImages[0]);

@@ -311,8 +311,8 @@ public class PageSlider extends LinearLayout {
     }
 
     // loads data and then notifies the pager that the data has changed
-    public void loadPages(int notepadId, String notepadName, int notepadDbId, Cursor listCursor) {
-        this.adapter = new PageAdapter(context, notepadId, notepadName, notepadDbId, listCursor);
+    public void loadPages(int notepadId, String notepadName, int notepadColor, Cursor listCursor) {
+        this.adapter = new PageAdapter(context, notepadId, notepadName, notepadColor, listCursor);
         pager.setAdapter(adapter);
         updateVisibility();
     }

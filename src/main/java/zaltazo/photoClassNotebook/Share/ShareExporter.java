@@ -29,12 +29,12 @@ public class ShareExporter {
     Context context;
     // subject = the notepad name
     String subject;
-    int pageSize;
+    int notepadColor;
 
-    public ShareExporter(Context appContext, int toolBarHeight, String Subject, int pageSize) {
+    public ShareExporter(Context appContext, int notepadId, String subject, int notepadColor) {
         this.context=appContext;
-        this.subject=Subject;
-        this.pageSize=pageSize;
+        this.subject=subject;
+        this.notepadColor=notepadColor;
     }
 
     /**
@@ -45,7 +45,7 @@ public class ShareExporter {
         NotepadDatabaseHelper databaseHelper;
 
         databaseHelper = new NotepadDatabaseHelper(this.context);
-        databaseHelper.addNotepad(this.subject,this.pageSize);
+        databaseHelper.addNotepad(this.subject,this.notepadColor);
         // The new notepad's id is looked up by name, so it relies on subject matching what
         // addNotepad stored.
         int notepadId=databaseHelper.getNotepadId(this.subject);
@@ -88,9 +88,9 @@ public class ShareExporter {
 
             if (ImageUtil.hasCover(subject)) {
                 cover = ImageUtil.loadCover(subject);
-                this.pdfWriter = new LabelPdfBuilder(context, cover, pageSize);
+                this.pdfWriter = new LabelPdfBuilder(context, cover, notepadColor);
             } else {
-                this.pdfWriter = new LabelPdfBuilder(context, null, pageSize);
+                this.pdfWriter = new LabelPdfBuilder(context, null, notepadColor);
             }
         }
 

@@ -64,7 +64,7 @@ public class LabelPdfBuilder {
     float labelX;
     float labelY;
 
-    public LabelPdfBuilder(Context c, Bitmap bitmap, int resId) {
+    public LabelPdfBuilder(Context c, Bitmap bitmap, int notepadColor) {
         context = c;
         PDFBoxResourceLoader.init(c);
         document = new PDDocument();
@@ -77,13 +77,13 @@ public class LabelPdfBuilder {
             font = PDType1Font.HELVETICA;
         }
 
-        // resId indexes both AppConfig.coverImages and AppConfig.maskImages; any exception here,
-        // including an out-of-range index, falls back to decoding resource id 0.
+        // notepadColor indexes both AppConfig.coverImages and AppConfig.maskImages; any exception
+        // here, including an out-of-range index, falls back to decoding resource id 0.
         try {
             if (bitmap == null)
-                coverBitmap = BitmapFactory.decodeResource(c.getResources(), AppConfig.coverImages[resId]);
+                coverBitmap = BitmapFactory.decodeResource(c.getResources(), AppConfig.coverImages[notepadColor]);
             else {
-                Bitmap maskBitmap = BitmapFactory.decodeResource(c.getResources(), AppConfig.maskImages[resId]);
+                Bitmap maskBitmap = BitmapFactory.decodeResource(c.getResources(), AppConfig.maskImages[notepadColor]);
 
                 // The mask from the resources is stretched over the caller's bitmap, and the
                 // result has the caller's bitmap dimensions.

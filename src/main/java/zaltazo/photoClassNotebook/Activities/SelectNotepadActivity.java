@@ -226,30 +226,29 @@ public class SelectNotepadActivity extends AppCompatActivity implements SelectNo
         PhotoList notepad = new PhotoList(notepadId, notepadFolder, database.getNotepadColor(notepadId), list);
         int colorId = database.getNotepadColor(notepadId);
         ShareExporter shareWorker = new ShareExporter(this, notepadId, notepadFolder, colorId);
-        ArrayList<String> imageNames = notepad.getAllPaths();
-        ArrayList<String> imageDates = notepad.getPhotoPaths();
-        ArrayList<String> imageDescriptions = notepad.getDrawPaths();
-        ArrayList<String> formNames = notepad.getFormattedDates();
-        ArrayList<String> formDates = notepad.getDecodedTexts();
+        ArrayList<String> allPaths = notepad.getAllPaths();
+        ArrayList<String> photoPaths = notepad.getPhotoPaths();
+        ArrayList<String> drawPaths = notepad.getDrawPaths();
+        ArrayList<String> dates = notepad.getFormattedDates();
+        ArrayList<String> texts = notepad.getDecodedTexts();
 
-        final ExportMenuDialog opportunities = new ExportMenuDialog(this);
-        final ShareExporter finalShareWorker = shareWorker;
-        opportunities.setListener(new ExportMenuDialog.ExportFormatListener() {
+        final ExportMenuDialog exportMenu = new ExportMenuDialog(this);
+        exportMenu.setListener(new ExportMenuDialog.ExportFormatListener() {
             @Override
-            public void onChoice(int selectedOpportunity) {
-                switch (selectedOpportunity) {
-                    case 0: { finalShareWorker.shareImages(imageDates, imageDescriptions);
+            public void onChoice(int choice) {
+                switch (choice) {
+                    case 0: { shareWorker.shareImages(photoPaths, drawPaths);
                         break;  }
-                    case 1: { finalShareWorker.sharePdf(imageDates, imageDescriptions, formNames, formDates);
+                    case 1: { shareWorker.sharePdf(photoPaths, drawPaths, dates, texts);
                         break;  }
-                    case 2: { finalShareWorker.zipAndShare(notepad, imageNames);
+                    case 2: { shareWorker.zipAndShare(notepad, allPaths);
                         break;  }
                 }
             }
             // Cancelling keeps the grid open, unlike cancelling the notepad menu.
             @Override public void onCancel4() {   }
         });
-        opportunities.show();
+        exportMenu.show();
     }
 
 

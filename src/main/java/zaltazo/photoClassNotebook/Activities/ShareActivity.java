@@ -140,31 +140,32 @@ public class ShareActivity extends AppCompatActivity implements SelectionListene
      * SelectNotepadActivity.share.
      */
     @Override
-    public void onChoice(int opportunity) {
+    public void onChoice(int choice) {
         // get selected items
-        ArrayList<String> imagesSelectedPathes = adapter.getCheckedTitles();
-        ArrayList<String> imagesSelectedDescriptions = adapter.getCheckedNotes();
-        ArrayList<String> imagesSelectedDates = adapter.getCheckedFilePaths();
-        ArrayList<String> formNames = adapter.getCheckedSecondaryPaths();
-        ArrayList<Integer> pageNumbers =  adapter.getCheckedIds();
+        ArrayList<String> photoPaths = adapter.getCheckedPhotoPaths();
+        ArrayList<String> drawPaths = adapter.getCheckedDrawPaths();
+        ArrayList<String> dates = adapter.getCheckedDates();
+        ArrayList<String> texts = adapter.getCheckedTexts();
+        ArrayList<Integer> entryIds =  adapter.getCheckedIds();
         ArrayList<String> selectedFiles = new ArrayList<String>();
-        // All paths come first, then all descriptions. For two photos the list is p1, p2, d1, d2.
-        selectedFiles.addAll(imagesSelectedPathes);
-        selectedFiles.addAll(imagesSelectedDescriptions);
+        // All photo paths come first, then all drawing paths. For two pages the list is p1, p2, d1,
+        // d2.
+        selectedFiles.addAll(photoPaths);
+        selectedFiles.addAll(drawPaths);
 
         Cursor list = database.getPhotos(notepadId);
         int color = database.getNotepadColor(notepadId);
         PhotoList notepad = new PhotoList(notepadId, notepadFolder, color, list);
 
-        notepad.keepEntries(pageNumbers);
+        notepad.keepEntries(entryIds);
 
-        switch (opportunity) {
+        switch (choice) {
             case 2: { shareWorker.zipAndShare(notepad, selectedFiles);
 
                 break;}
-            case 1: { shareWorker.sharePdf(imagesSelectedPathes, imagesSelectedDescriptions, imagesSelectedDates, formNames);
+            case 1: { shareWorker.sharePdf(photoPaths, drawPaths, dates, texts);
                 break;}
-            case 0: { shareWorker.shareImages(imagesSelectedPathes, imagesSelectedDescriptions);
+            case 0: { shareWorker.shareImages(photoPaths, drawPaths);
                 break;}
         }
     }

@@ -62,15 +62,15 @@ public class ShareExporter {
 
     /**
      * All four lists are read by the same index, so each must hold at least as many items as
-     * titles.
+     * photoPaths.
      */
-    public void sharePdf(ArrayList<String> titles, ArrayList<String> notes, ArrayList<String> dates, ArrayList<String> photoPaths) {
-        PdfExportTask pdfExportTask = new PdfExportTask(titles, notes, dates, photoPaths);
+    public void sharePdf(ArrayList<String> photoPaths, ArrayList<String> drawPaths, ArrayList<String> dates, ArrayList<String> texts) {
+        PdfExportTask pdfExportTask = new PdfExportTask(photoPaths, drawPaths, dates, texts);
         pdfExportTask.execute();
     }
 
     public class PdfExportTask extends AsyncTask<Void, Integer, Void> {
-        ArrayList<String> titles, notes, dates, photoPaths;
+        ArrayList<String> photoPaths, drawPaths, dates, texts;
         LabelPdfBuilder pdfWriter;
         ProgressDialog progressDialog;
 
@@ -78,11 +78,11 @@ public class ShareExporter {
          * Runs on the caller's thread, so the cover bitmap is loaded before the background work
          * starts. A null cover means the PDF has no cover image.
          */
-        public PdfExportTask(ArrayList<String> titles, ArrayList<String> notes, ArrayList<String> dates, ArrayList<String> photoPaths) {
-            this.titles = titles;
-            this.notes = notes;
-            this.dates = dates;
+        public PdfExportTask(ArrayList<String> photoPaths, ArrayList<String> drawPaths, ArrayList<String> dates, ArrayList<String> texts) {
             this.photoPaths = photoPaths;
+            this.drawPaths = drawPaths;
+            this.dates = dates;
+            this.texts = texts;
 
             Bitmap cover;
 
@@ -97,15 +97,16 @@ public class ShareExporter {
         @Override
         protected Void doInBackground(Void... voids) {
             this.pdfWriter.setLabel(subject);
-            // Total pages come from the title count and are set before the cover is drawn.
-            this.pdfWriter.setTotalPages(titles.size());
+            // Total pages come from the photo path count and are set before the cover is drawn.
+            this.pdfWriter.setTotalPages(photoPaths.size());
             this.pdfWriter.drawCover();
-            for (int i = 0; i < titles.size(); i++) {
+            for (int i = 0; i < photoPaths.size(); i++) {
                 // Sends the zero-based index and the total; onProgressUpdate turns these into the
                 // "page / total" text.
-                publishProgress(i, titles.size());
-                // Argument order differs from the list order here: photo path, date, title, note.
-                this.pdfWriter.drawPage(this.photoPaths.get(i), dates.get(i), titles.get(i), notes.get(i));
+                publishProgress(i, photoPaths.size());
+                // Argument order differs from the list order here: text, date, photo path, drawing
+                // path.
+                this.pdfWriter.drawPage(this.texts.get(i), dates.get(i), photoPaths.get(i), drawPaths.get(i));
             }
             return null;
         }

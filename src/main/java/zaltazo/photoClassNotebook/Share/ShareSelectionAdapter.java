@@ -52,30 +52,29 @@ public class ShareSelectionAdapter extends BaseAdapter {
     }
 
     /**
-     * Despite the name, this collects the formatted date of each checked entry, and skips dates
-     * that format to null.
+     * Collects the formatted date of each checked entry, and skips dates that format to null.
      */
-    public ArrayList<String> getCheckedFilePaths()
+    public ArrayList<String> getCheckedDates()
     {
         String datetext;
-        ArrayList<String> paths;
+        ArrayList<String> dates;
 
-        paths=new ArrayList<String>();
+        dates=new ArrayList<String>();
 
         for (int i=0;i<this.checkBoxes.size();i++) {
             if (this.checkBoxes.get(i).isChecked()) {
                 datetext=DateUtil.formatDate(source.getPhotoDate(i));
                 if (datetext!=null)
-                    paths.add(datetext);
+                    dates.add(datetext);
             }
         }
-        return paths;
+        return dates;
     }
     /**
      * Collects the drawing path of each checked entry; a missing path becomes "" so indexes stay
      * aligned with the other lists.
      */
-    public ArrayList<String> getCheckedNotes()
+    public ArrayList<String> getCheckedDrawPaths()
     {
         ArrayList<String> paths;
         String path;
@@ -96,7 +95,7 @@ public class ShareSelectionAdapter extends BaseAdapter {
      * Collects the photo path of each checked entry; a missing path becomes "" so indexes stay
      * aligned.
      */
-    public ArrayList<String> getCheckedTitles()
+    public ArrayList<String> getCheckedPhotoPaths()
     {
         ArrayList<String> paths;
         String path;
@@ -117,21 +116,21 @@ public class ShareSelectionAdapter extends BaseAdapter {
      * Collects the text above each checked entry with markup stripped. Null results are skipped,
      * so this list can be shorter than the others.
      */
-    public ArrayList<String> getCheckedSecondaryPaths()
+    public ArrayList<String> getCheckedTexts()
     {
-        ArrayList<String> paths;
-        String secondaryPath;
+        ArrayList<String> texts;
+        String text;
 
-        paths=new ArrayList<String>();
+        texts=new ArrayList<String>();
 
         for (int i=0;i<this.checkBoxes.size();i++) {
             if (this.checkBoxes.get(i).isChecked()) {
-                secondaryPath= MarkupUtil.stripMarkup(source.getTextAbove(i));
-                if (secondaryPath!=null)
-                    paths.add(secondaryPath);
+                text= MarkupUtil.stripMarkup(source.getTextAbove(i));
+                if (text!=null)
+                    texts.add(text);
             }
         }
-        return paths;
+        return texts;
     }
 
     public int getCheckedCount() {

@@ -122,9 +122,9 @@ public class LabelPdfBuilder {
         labelY = labelHeight - labelMarginY; // so this is really the top, not the bottom
     }
 
-    public void drawPage(String body, String title, String imagePath, String maskPath) {
-        Bitmap coverBitmap = null;
-        Bitmap labelMask = null;
+    public void drawPage(String body, String title, String photoPath, String drawPath) {
+        Bitmap photoBitmap = null;
+        Bitmap drawBitmap = null;
 
         // These locals shadow the fields of the same names; the this-prefixed reads below pick the
         // set measured for the chosen orientation.
@@ -135,19 +135,19 @@ public class LabelPdfBuilder {
         float labelMarginX;
         float labelMarginY;
 
-        if (!imagePath.isEmpty()) {
-            coverBitmap = ImageUtil.loadRotated(new File(imagePath), 1);
-            if (coverBitmap.getWidth() > coverBitmap.getHeight()) {
+        if (!photoPath.isEmpty()) {
+            photoBitmap = ImageUtil.loadRotated(new File(photoPath), 1);
+            if (photoBitmap.getWidth() > photoBitmap.getHeight()) {
                 orientation = 0;
             } else {
                 orientation = 1;
             }
         }
-        // Checked after the cover image, so when both paths are given the mask's shape decides the
+        // Checked after the photo, so when both paths are given the drawing's shape decides the
         // orientation; with neither, orientation keeps the previous page's value.
-        if (!maskPath.isEmpty()) {
-            labelMask = ImageUtil.loadRotated(new File(maskPath), 1);
-            if (labelMask.getWidth() > labelMask.getHeight()) {
+        if (!drawPath.isEmpty()) {
+            drawBitmap = ImageUtil.loadRotated(new File(drawPath), 1);
+            if (drawBitmap.getWidth() > drawBitmap.getHeight()) {
                 orientation = 0;
             } else {
                 orientation = 1;
@@ -212,9 +212,9 @@ public class LabelPdfBuilder {
 
             content.endText();
 
-            if (!imagePath.isEmpty()) {
-                PDImageXObject coverImage =
-                        JPEGFactory.createFromImage(document,coverBitmap);
+            if (!photoPath.isEmpty()) {
+                PDImageXObject photoImage =
+                        JPEGFactory.createFromImage(document,photoBitmap);
 
 
                 // Image will be centered below the text, aspect ratio preserved (unless too large for page)
@@ -224,24 +224,24 @@ public class LabelPdfBuilder {
                     startY = (wrapped.size() + 2) * lineHeight + labelMarginY; // space taken by the heading and margin
                 }
                 float newWidth = contentWidth; // keep using body width
-                float newHeight = newWidth*coverImage.getHeight()/coverImage.getWidth(); // preserve aspect ratio
+                float newHeight = newWidth*photoImage.getHeight()/photoImage.getWidth(); // preserve aspect ratio
                 float maxHeight = (labelMarginY * 2  + contentHeight - startY);
                 if (newHeight > maxHeight) {
                     // After capping, the width is recomputed from the same height/width ratio, so the
                     // image keeps its shape while shrinking to 95% of the free height.
                     newHeight = maxHeight * 0.95f; // scale to fit & in case within a pixel of a page break
-                    newWidth = newHeight*coverImage.getWidth()/coverImage.getHeight();
+                    newWidth = newHeight*photoImage.getWidth()/photoImage.getHeight();
                 }
                 // centered horizontally within the body margins
                 float newLeft = labelMarginX + (contentWidth-newWidth)/2;
                 // centered vertically in the space left below the text
                 float newTop = contentHeight/2 + labelMarginY - startY/2 - newHeight/2;
-                content.drawImage(coverImage, newLeft, newTop, newWidth,newHeight);
+                content.drawImage(photoImage, newLeft, newTop, newWidth,newHeight);
             }
 
-            if (!maskPath.isEmpty()) {
-                PDImageXObject coverImage =
-                        LosslessFactory.createFromImage(document,labelMask);
+            if (!drawPath.isEmpty()) {
+                PDImageXObject drawImage =
+                        LosslessFactory.createFromImage(document,drawBitmap);
 
                 // Image will be centered below the text, aspect ratio preserved (unless too large for page)
                 // Body margins applied
@@ -250,17 +250,17 @@ public class LabelPdfBuilder {
                     startY = (wrapped.size() + 2) * lineHeight + labelMarginY; // space taken by the heading and margin
                 }
                 float newWidth = contentWidth; // keep using body width
-                float newHeight = newWidth*coverImage.getHeight()/coverImage.getWidth(); // preserve aspect ratio
+                float newHeight = newWidth*drawImage.getHeight()/drawImage.getWidth(); // preserve aspect ratio
                 float maxHeight = (labelMarginY * 2  + contentHeight - startY);
                 if (newHeight > maxHeight) {
                     newHeight = maxHeight * 0.95f; // scale to fit & in case within a pixel of a page break
-                    newWidth = newHeight*coverImage.getWidth()/coverImage.getHeight();
+                    newWidth = newHeight*drawImage.getWidth()/drawImage.getHeight();
                 }
                 // centered horizontally within the body margins
                 float newLeft = labelMarginX + (contentWidth-newWidth)/2;
                 // centered vertically in the space left below the text
                 float newTop = contentHeight/2 + labelMarginY - startY/2 - newHeight/2;
-                content.drawImage(coverImage, newLeft, newTop, newWidth,newHeight);
+                content.drawImage(drawImage, newLeft, newTop, newWidth,newHeight);
             }
 
 

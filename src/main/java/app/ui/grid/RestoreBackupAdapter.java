@@ -13,8 +13,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * List of backups, each with a checkbox, for choosing what to restore. names, pageCounts, titles
- * and checkedStates are parallel by index.
+ * List of backups, each with a checkbox, for choosing what to restore. names, pageCounts,
+ * folderIds and checkedStates are parallel by index.
  */
 public class RestoreBackupAdapter extends BaseAdapter {
 
@@ -24,7 +24,7 @@ public class RestoreBackupAdapter extends BaseAdapter {
 
     private final ArrayList<String> names;
     private final ArrayList<Integer> pageCounts;
-    private final ArrayList<String> titles;
+    private final ArrayList<String> folderIds;
     private final ArrayList<Boolean> checkedStates;
 
     private final Context context;
@@ -33,26 +33,27 @@ public class RestoreBackupAdapter extends BaseAdapter {
     ) {
         names= new ArrayList<String>();
         pageCounts= new ArrayList<Integer>();
-        titles= new ArrayList<String>();
+        folderIds= new ArrayList<String>();
         checkedStates=new ArrayList<Boolean>();
         this.context = context;
     }
 
     /**
-     * Titles of the checked entries, in list order. The list is empty when none are checked.
+     * Drive folder ids of the checked entries, in list order. The list is empty when none are
+     * checked.
      */
-    public ArrayList<String> getCheckedTitles(){
+    public ArrayList<String> getCheckedFolderIds(){
         ArrayList<String> retval=new ArrayList<>();
         for(int i=0;i<checkedStates.size();i++){
             if(checkedStates.get(i)){
-                retval.add(titles.get(i));
+                retval.add(folderIds.get(i));
             }
         }
         return retval;
     }
 
     /**
-     * Same selection as getCheckedTitles, returning names instead, in the same order.
+     * Same selection as getCheckedFolderIds, returning names instead, in the same order.
      */
     public ArrayList<String> getCheckedNames(){
         ArrayList<String> retval=new ArrayList<>();
@@ -65,19 +66,19 @@ public class RestoreBackupAdapter extends BaseAdapter {
     }
 
     /**
-     * titleList and nameList must be at least as long as pageCountList, since all three are read
+     * folderIdList and nameList must be at least as long as pageCountList, since all three are read
      * at the same index. Entries with a page count of zero or less are dropped. Entries are
      * appended, never replaced.
      */
-    public void addBackups(ArrayList<String> titleList, ArrayList<String> nameList, ArrayList<Integer> pageCountList) {
+    public void addBackups(ArrayList<String> folderIdList, ArrayList<String> nameList, ArrayList<Integer> pageCountList) {
         for(int i=0;i<pageCountList.size();i++){
             if(pageCountList.get(i)>0){
                 this.pageCounts.add(pageCountList.get(i));
                 this.names.add(nameList.get(i));
-                this.titles.add(titleList.get(i));
+                this.folderIds.add(folderIdList.get(i));
             }
         }
-        for(int i=0;i<titles.size();i++){
+        for(int i=0;i<folderIds.size();i++){
             this.checkedStates.add(false);
         }
     }
@@ -134,7 +135,7 @@ public class RestoreBackupAdapter extends BaseAdapter {
             @Override
             public void onClick(View arg0) {
                 // The checkbox has already toggled itself. This stores its new state for
-                // getCheckedNames and getCheckedTitles.
+                // getCheckedNames and getCheckedFolderIds.
                 checkedStates.set(position,nBox.isChecked());
             }
         });

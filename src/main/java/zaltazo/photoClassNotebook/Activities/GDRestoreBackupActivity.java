@@ -55,11 +55,11 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
      */
     private ArrayList<String> driveFileIds = new ArrayList<>();
     private ArrayList<String> driveFileNames = new ArrayList<>();
-    private ArrayList<Integer> driveFileNumbers = new ArrayList<>();
+    private ArrayList<Integer> driveFileCounts = new ArrayList<>();
 
     private ArrayList<String> selectedFileIds;
     private ArrayList<String> selectedFileNames;
-    private ArrayList<Integer> selectedNumbers;
+    private ArrayList<Integer> selectedNotepadIds;
 
     private ProgressDialog progressDialog;
 
@@ -84,7 +84,7 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
     private void loadDriveFiles() {
         driveFileIds.clear();
         driveFileNames.clear();
-        driveFileNumbers.clear();
+        driveFileCounts.clear();
         if (driveClient.driveSync != null) {
             Task<FileList> task = driveClient.driveSync.listNotepadFolders();
             task.addOnSuccessListener(new OnSuccessListener<FileList>() {
@@ -100,11 +100,11 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
                     Task<ArrayList<Integer>> resultCount = driveClient.driveSync.countFilesPerFolder(result);
                     resultCount.addOnSuccessListener(new OnSuccessListener<ArrayList<Integer>>() {
                         @Override
-                        public void onSuccess(ArrayList<Integer> result2) {
-                            for (int i = 0; i < result2.size(); i++) {
-                                driveFileNumbers.add(result2.get(i));
+                        public void onSuccess(ArrayList<Integer> counts) {
+                            for (int i = 0; i < counts.size(); i++) {
+                                driveFileCounts.add(counts.get(i));
                             }
-                            gridAdapter.addBackups(driveFileIds, driveFileNames, driveFileNumbers);
+                            gridAdapter.addBackups(driveFileIds, driveFileNames, driveFileCounts);
                             notepadGrid.setAdapter(gridAdapter);
                             progressDialog.dismiss();
                         }
@@ -131,7 +131,7 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
     }
 
     /**
-     * Keeps list order, so selectedNumbers.get(i) is the local notepad id for
+     * Keeps list order, so selectedNotepadIds.get(i) is the local notepad id for
      * selectedFileIds.get(i).
      */
     private ArrayList<Integer> toIdList(ArrayList<String> folderNames) {
@@ -171,7 +171,7 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
     public void click(View v) {
         notificationHelper.setText(R.string.notification_restore);
         notificationHelper.setIcon(R.drawable.main_icon);
-        selectedFileIds = gridAdapter.getCheckedTitles();
+        selectedFileIds = gridAdapter.getCheckedFolderIds();
         selectedFileNames = gridAdapter.getCheckedNames();
         final Context context = this.getApplicationContext();
         if (selectedFileIds.size() > 0) {
@@ -180,13 +180,13 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
             // outcomes below re-enable it.
             restoreButton.setEnabled(false);
             selectedFileNames = convertNames(selectedFileNames);
-            selectedNumbers = toIdList(selectedFileNames);
+            selectedNotepadIds = toIdList(selectedFileNames);
             progressDialog = ProgressDialog.show(this, getString(R.string.google_drive_restore), "");
             progressDialog.setMessage(getString(R.string.starting));
             // The listener is set before restore starts so the first progress and page callbacks
             // reach this activity.
             driveClient.driveSync.setRestoreListener(this);
-            Task<Void> task = driveClient.driveSync.restore(selectedFileIds, selectedFileNames, selectedNumbers);
+            Task<Void> task = driveClient.driveSync.restore(selectedFileIds, selectedFileNames, selectedNotepadIds);
             task.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
@@ -287,7 +287,7 @@ public class GDRestoreBackupActivity extends AppCompatActivity implements SignIn
     }
 
     @Override
-    public void onPageRestored(int notepadId, String fileName, String drawColor, String note, String drawing, String extra) {
-        dbHelper.addPhotoWithDraw(notepadId, fileName, drawColor, note, drawing, extra);
+    public void onPageRestored(int notepadId, String orderId, String photoDate, String photoPath, String drawPath, String notes) {
+        dbHelper.addPhotoWithDraw(notepadId, orderId, photoDate, photoPath, drawPath, notes);
     }
 }

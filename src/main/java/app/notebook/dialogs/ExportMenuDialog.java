@@ -14,7 +14,7 @@ public class ExportMenuDialog {
 
 public interface ExportFormatListener {
     void onChoice(int choice);
-    void onCancel4();
+    void onCancel();
 }
 
     Context context;
@@ -70,11 +70,11 @@ public interface ExportFormatListener {
             }
         });
 
-        // Cancelling reports onCancel4 and no choice.
+        // Cancelling reports onCancel and no choice.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onCancel4();
+                    listener.onCancel();
                 }
             }
         });

@@ -15,7 +15,7 @@ public class InsertPositionDialog {
 
 public interface ChoiceListener {
     void onChoice(int choice);
-    void onCancel2();
+    void onCancel();
 }
 
     Context context;
@@ -123,12 +123,12 @@ public interface ChoiceListener {
             }
         });
 
-        // Back or an outside touch reports onCancel2 instead of a choice.
+        // Back or an outside touch reports onCancel instead of a choice.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
 
                 if (choiceListener != null) {
-                    choiceListener.onCancel2();
+                    choiceListener.onCancel();
                 }
               }
             });

@@ -14,7 +14,7 @@ public class NotebookMenuDialog {
 
 public interface MenuListener {
     void onChoice(int choice);
-    void onCancel3();
+    void onCancel();
 }
 
     Context context;
@@ -66,11 +66,11 @@ public interface MenuListener {
             }
         });
 
-        // Cancelling reports onCancel3 and no choice.
+        // Cancelling reports onCancel and no choice.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onCancel3();
+                    listener.onCancel();
                 }
             }
         });

@@ -627,7 +627,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                     hideSystemUi();
                 }
             });
@@ -648,7 +648,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
             choice.setMultiplePhotos(false);
             choice.setListener(new InsertPositionDialog.ChoiceListener() {
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                     hideSystemUi();
                 }
 

@@ -75,7 +75,7 @@ public class SelectNotepadActivity extends AppCompatActivity implements SelectNo
             menuDialog = new NotebookMenuDialog(this);
             menuDialog.setListener(new NotebookMenuDialog.MenuListener() {
                 @Override
-                public void onCancel3() {
+                public void onCancel() {
                     // Cancelling the menu leaves this activity, not just the dialog, with no
                     // transition animation.
                     onBackPressed();
@@ -246,7 +246,7 @@ public class SelectNotepadActivity extends AppCompatActivity implements SelectNo
                 }
             }
             // Cancelling keeps the grid open, unlike cancelling the notepad menu.
-            @Override public void onCancel4() {   }
+            @Override public void onCancel() {   }
         });
         exportMenu.show();
     }

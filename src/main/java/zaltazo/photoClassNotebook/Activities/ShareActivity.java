@@ -132,7 +132,7 @@ public class ShareActivity extends AppCompatActivity implements SelectionListene
     }
     
     @Override
-    public void onCancel4() {    }
+    public void onCancel() {    }
 
     /**
      * Reads the selection when the option is picked. The PhotoList is built from a fresh page

@@ -49,7 +49,7 @@ public class ImageEditorZoomActivity extends AppCompatActivity implements FloatB
     private ArrayList<String> filePaths;
     int currentPosition = 0;
     int notepadId = 0;
-    VibrationHelper uiHelper;
+    VibrationHelper vibrationHelper;
     LastPageStore pageTracker;
 
     Boolean animateEnabled = false;
@@ -178,8 +178,8 @@ public class ImageEditorZoomActivity extends AppCompatActivity implements FloatB
         loadImage(currentPath);
         hideSystemUi();
 
-        uiHelper = new VibrationHelper(ImageEditorZoomActivity.this);
-        uiHelper.vibrate();
+        vibrationHelper = new VibrationHelper(ImageEditorZoomActivity.this);
+        vibrationHelper.vibrate();
     }
 
     @Override
@@ -264,7 +264,7 @@ public class ImageEditorZoomActivity extends AppCompatActivity implements FloatB
     }
 
     @Override
-    public void onStateChanged(int direction) {
+    public void onSwipe(int direction) {
         // From the first page change on, images fade in.
         animateEnabled = true;
         saveButton.setVisibility(View.INVISIBLE);
@@ -279,7 +279,7 @@ public class ImageEditorZoomActivity extends AppCompatActivity implements FloatB
         }
         currentPath = filePaths.get(currentPosition);
         loadImage(currentPath);
-        uiHelper.vibrate();
+        vibrationHelper.vibrate();
     }
 
     @Override

@@ -42,7 +42,7 @@ public class DrawingView extends View {
     private Path strokePath, cursorPath;
     private Canvas displayCanvas;
     private Paint cursorPaint, strokePaint, bitmapPaint, eraserPaint;
-    private int mEraser = 1;
+    private int drawingMode = 1;
     /**
      * View pixels per bitmap pixel, recomputed in onSizeChanged and never below 1.
      */
@@ -271,7 +271,7 @@ public class DrawingView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Mode 0 erases; any other value draws.
-                if (mEraser == 0)
+                if (drawingMode == 0)
                     erase(x, y);
                 else
                     touchMove(x, y);
@@ -292,13 +292,13 @@ public class DrawingView extends View {
         strokePaint.setColor(color);
     }
 
-    public void setDrawingMode(int newmode) {
-        if (newmode == 1)
+    public void setDrawingMode(int mode) {
+        if (mode == 1)
             strokePaint.setXfermode(null);
-        if (newmode == 0)
+        if (mode == 0)
             strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-        mEraser = newmode;
+        drawingMode = mode;
     }
 
     public void setEnableDrawing(Boolean en) {

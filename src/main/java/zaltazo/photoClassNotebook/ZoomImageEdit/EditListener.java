@@ -11,8 +11,8 @@ public interface EditListener {
     void onEdited();
 
     /**
-     * Reports a state change.
-     * @param state the new state
+     * Reports a horizontal swipe in zoom mode.
+     * @param direction 1 for the next image, -1 for the previous one
      */
-    void onStateChanged(int state);
+    void onSwipe(int direction);
 }

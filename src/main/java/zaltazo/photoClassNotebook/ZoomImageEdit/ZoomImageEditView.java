@@ -136,8 +136,8 @@ public class ZoomImageEditView extends AppCompatImageView {
                 if (drawingController.bitmap != null) {
                     // The drawing bitmap may differ in size from the original, so the crop rect is
                     // scaled to it separately.
-                    Rect a = cropOverlay.getScaledRect(drawingController.bitmap.getWidth(), drawingController.bitmap.getHeight());
-                    return Bitmap.createBitmap(drawingController.bitmap, a.left, a.top, a.width(), a.height());
+                    Rect drawnRect = cropOverlay.getScaledRect(drawingController.bitmap.getWidth(), drawingController.bitmap.getHeight());
+                    return Bitmap.createBitmap(drawingController.bitmap, drawnRect.left, drawnRect.top, drawnRect.width(), drawnRect.height());
                 } else {
                     return Bitmap.createBitmap(originalBitmap, r.left, r.top, r.width(), r.height());
                 }
@@ -173,18 +173,18 @@ public class ZoomImageEditView extends AppCompatImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int marginY = this.getBmHeight();
-        int marginX = this.getBmWidth();
+        int imageHeight = this.getBmHeight();
+        int imageWidth = this.getBmWidth();
 
         float viewMeasuredWidth = this.getMeasuredWidth();
         float viewMeasuredHeight = this.getMeasuredHeight();
 
         // Refitted on every measure. The overlay takes the displayed image size, e.g. 1000x800 at
         // minScale 0.5 gives 500x400.
-        matrixHelper.fitToView(marginX, marginY, viewMeasuredWidth, viewMeasuredHeight);
+        matrixHelper.fitToView(imageWidth, imageHeight, viewMeasuredWidth, viewMeasuredHeight);
 
-        cropOverlay.width = (int)(marginX*matrixHelper.minScale);
-        cropOverlay.height = (int)(marginY*matrixHelper.minScale);
+        cropOverlay.width = (int)(imageWidth*matrixHelper.minScale);
+        cropOverlay.height = (int)(imageHeight*matrixHelper.minScale);
         cropOverlay.originX = (int)matrixHelper.minTranslateX/2;
         cropOverlay.originY = (int)matrixHelper.minTranslateY/2;
 
@@ -212,7 +212,7 @@ public class ZoomImageEditView extends AppCompatImageView {
 
             if (direction != 0) {
                 if (listener != null)
-                    listener.onStateChanged(direction);
+                    listener.onSwipe(direction);
             }
 
             matrixHelper.onTouchEvent(event);

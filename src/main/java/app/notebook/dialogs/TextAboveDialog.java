@@ -270,12 +270,12 @@ public class TextAboveDialog {
             }
         });
 
-        // Cancel reports onNoteCleared, not onNoteChanged, before closing.
+        // Cancel reports onNoteCancelled, not onNoteChanged, before closing.
         alert.setNegativeButton(activity.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (listener != null) {
-                    listener.onNoteCleared();
+                    listener.onNoteCancelled();
                 }
                 dialog.cancel();
             }

@@ -165,8 +165,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
     private void hideSystemUi() {
 
 
-        ActionBar actionBar;
-        actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
@@ -328,7 +327,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
             }
 
             @Override
-            public void onNoteCleared() {
+            public void onNoteCancelled() {
                 hideSystemUi();
             }
         });
@@ -435,9 +434,9 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
                         notepadDatabase.addPhotoWithDate(notepadId, newOrder, System.currentTimeMillis(), fileName);
                         break;
                     case 1:
-                        int replacePosition = pageSlider.getCurrentPhotoId();
+                        int replacePhotoId = pageSlider.getCurrentPhotoId();
                         page = pageSlider.getCurrentItem();
-                        notepadDatabase.updatePhotoPath(replacePosition, fileName);
+                        notepadDatabase.updatePhotoPath(replacePhotoId, fileName);
                         break;
                     case 2:
                         newOrder = pageSlider.getCurrentOrderId() + 1;
@@ -718,7 +717,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
                 }
 
                 @Override
-                public void onNoteCleared() {
+                public void onNoteCancelled() {
                     hideSystemUi();
                 }
             });
@@ -734,8 +733,8 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
                 showCannotDeleteCoverDialog();
             }
             final int photoId = pageSlider.getCurrentPhotoId();
-            final String firstPath = pageSlider.getCurrentPhotoPath();
-            final String secondPath = pageSlider.getCurrentDrawPath();
+            final String photoPath = pageSlider.getCurrentPhotoPath();
+            final String drawPath = pageSlider.getCurrentDrawPath();
             final int orderId = pageSlider.getCurrentOrderId();
             if (photoId != -1) {
                 android.content.DialogInterface.OnClickListener dialogClickListener = new android.content.DialogInterface.OnClickListener() {
@@ -745,10 +744,10 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
                             case android.content.DialogInterface.BUTTON_POSITIVE:
                                 notepadDatabase.deletePhoto(photoId);
                                 notepadDatabase.shiftPhotoOrder(notepadId, orderId, -1);
-                                ImageUtil.deletePath(firstPath);
-                                MediaHelper.removeFromMediaStore(firstPath, getContentResolver());
-                                ImageUtil.deletePath(secondPath);
-                                MediaHelper.removeFromMediaStore(secondPath, getContentResolver());
+                                ImageUtil.deletePath(photoPath);
+                                MediaHelper.removeFromMediaStore(photoPath, getContentResolver());
+                                ImageUtil.deletePath(drawPath);
+                                MediaHelper.removeFromMediaStore(drawPath, getContentResolver());
                                 reloadPages();
                                 pageSlider.goToPage(position);
                                 break;
@@ -800,7 +799,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
      */
     @Override
     public void onEditableChanged(Boolean editable) {
-        if (editable != false) {
+        if (editable) {
             showBlankPageButtons();
         } else {
             hideBlankPageButtons();

@@ -110,11 +110,11 @@ public class FloatButtonMenu extends RelativeLayout {
      * becomes the main button.
      */
     private void collectButtons(View v) {
-        ArrayList damnDetected =  findChildButtons(v);
+        ArrayList childViews =  findChildButtons(v);
         allSubButtons.clear();
         subButtons.clear();
-        for (int i =0; i < damnDetected.size(); i++) {
-            View item = (View) damnDetected.get(i);
+        for (int i =0; i < childViews.size(); i++) {
+            View item = (View) childViews.get(i);
             if (item instanceof FloatingActionButton) {
                 Object tag = item.getTag();
                 String viewName = tag == null ? "" : tag.toString();
@@ -138,9 +138,9 @@ public class FloatButtonMenu extends RelativeLayout {
      */
     private ArrayList findChildButtons(View v) {
         if (! (v instanceof ViewGroup)) {
-            ArrayList damnArrayList = new ArrayList();
-            damnArrayList.add(v);
-            return damnArrayList;
+            ArrayList single = new ArrayList();
+            single.add(v);
+            return single;
         }
         ArrayList result = new ArrayList();
         ViewGroup vg = (ViewGroup) v;

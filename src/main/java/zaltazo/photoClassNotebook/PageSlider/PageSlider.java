@@ -27,7 +27,7 @@ public class PageSlider extends LinearLayout {
     private PageAdapter adapter;
     private DeactivatableViewPager pager;
 
-    VibrationHelper helper;
+    VibrationHelper vibrationHelper;
 
     public PageSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,8 +36,8 @@ public class PageSlider extends LinearLayout {
 
     private void init(final Context context) {
         this.context = context;
-        helper = new VibrationHelper(context);
-        LinearLayout linearLayout = (LinearLayout) LinearLayout.inflate(context, R.layout.notepad_slider, this);
+        vibrationHelper = new VibrationHelper(context);
+        inflate(context, R.layout.notepad_slider, this);
         pager = (DeactivatableViewPager) findViewById(R.id.photoPager);
         leftNav = (ImageButton) findViewById(R.id.left_nav);
         rightNav = (ImageButton) findViewById(R.id.right_nav);
@@ -77,21 +77,19 @@ public class PageSlider extends LinearLayout {
             public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
             @Override
-            public void onPageScrollStateChanged(int i){
-                if(i == 2){
-                    helper.vibrate();
+            public void onPageScrollStateChanged(int state){
+                if(state == ViewPager.SCROLL_STATE_SETTLING){
+                    vibrationHelper.vibrate();
                 }
             }
 
             @Override // updates the navigation buttons and its listener
             public void onPageSelected(int position) {
-                ImageButton leftButton = leftNav;
-
                 // Position 0 is the cover, so there is nothing to the left of it.
                 if (position == 0) {
-                    leftButton.setVisibility(View.GONE);
+                    leftNav.setVisibility(View.GONE);
                 } else {
-                    leftButton.setVisibility(View.VISIBLE);
+                    leftNav.setVisibility(View.VISIBLE);
                 }
 
                 if (position == getCount() - 1) {

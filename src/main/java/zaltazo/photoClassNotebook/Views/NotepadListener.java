@@ -1,9 +1,9 @@
 package zaltazo.photoClassNotebook.Views;
 
 /**
- * Callbacks for changes to the note text and for clearing it.
+ * Callbacks for changes to the note text and for cancelling the edit.
  */
 public interface NotepadListener {
     void onNoteChanged(String text);
-    void onNoteCleared();
+    void onNoteCancelled();
 }

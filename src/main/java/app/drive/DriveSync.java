@@ -128,7 +128,7 @@ public class DriveSync {
      */
     public void createFile(File fileInformation) throws IOException {
         try {
-            File fileDetails = driveService
+            driveService
                     .files()
                     .create(fileInformation)
                     .setFields("id")
@@ -179,7 +179,7 @@ public class DriveSync {
                 if (result.getFiles().size() == 0) {
                     File folder = new File();
                     List<String> parents = new ArrayList<>();
-                    parents.add(notepadRootID.toString());
+                    parents.add(notepadRootID);
                     folder.setName(name);
                     folder.setMimeType("application/vnd.google-apps.folder");
                     folder.setParents(parents);
@@ -281,11 +281,11 @@ public class DriveSync {
                     notepadRootID = createNotepadsFolder();
                 }
                 Log.e("notepadRootID: ", notepadRootID);
-                Drive.Files.List getNOTEPADchildren = driveService.files().list();
-                getNOTEPADchildren.setQ("mimeType = 'application/vnd.google-apps.folder' and '" + notepadRootID + "' in parents");
-                getNOTEPADchildren.setPageSize(1000);
-                getNOTEPADchildren.setSpaces("drive");
-                return getNOTEPADchildren.execute();
+                Drive.Files.List getNotepadChildren = driveService.files().list();
+                getNotepadChildren.setQ("mimeType = 'application/vnd.google-apps.folder' and '" + notepadRootID + "' in parents");
+                getNotepadChildren.setPageSize(1000);
+                getNotepadChildren.setSpaces("drive");
+                return getNotepadChildren.execute();
             }
         });
     }
@@ -301,8 +301,7 @@ public class DriveSync {
                 ArrayList<String> folderIDs = new ArrayList<String>();
                 for (File folder : files.getFiles()) {
                     folderIDs.add(folder.getId());
-                    Integer count = 0;
-                    nCount.add(count);
+                    nCount.add(0);
                 }
                 Boolean nextPage = true;
                 // Paging starts with an empty marker and stops once a response has no next page
@@ -458,7 +457,7 @@ public class DriveSync {
     public void uploadImage (java.io.File image, File imageInformation) throws IOException {
         try {
             FileContent imageFile = new FileContent("image/jpeg", image);
-            File imageDetails = driveService
+            driveService
                     .files()
                     .create(imageInformation, imageFile)
                     .setFields("id")

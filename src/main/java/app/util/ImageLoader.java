@@ -52,9 +52,8 @@ public class ImageLoader {
     public static Boolean isBlank(Bitmap bmp){
         if (bmp == null) return true;
 
-        Bitmap bitmap = bmp;
-        Bitmap blank  = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-        if(bitmap.sameAs(blank)){
+        Bitmap blank  = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
+        if(bmp.sameAs(blank)){
             return true;
         }
         return false;
@@ -99,8 +98,7 @@ public class ImageLoader {
         int scale = ImageUtil.calcSampleSize(width, height, newWidth, newHeight);
 
         Matrix matrix = new Matrix();
-        int rotation = 0;
-        rotation = ImageUtil.getOrientationDegrees(orientation);
+        int rotation = ImageUtil.getOrientationDegrees(orientation);
 
         matrix.postRotate(rotation);
 

@@ -150,8 +150,8 @@ public class ImageUtil {
     }
 
     public static void savePng(Bitmap bm, File file) {
-        OperationTimer session = new OperationTimer();
-        session.start();
+        OperationTimer timer = new OperationTimer();
+        timer.start();
 
         FileOutputStream fOut = null;
         try {
@@ -169,7 +169,7 @@ public class ImageUtil {
                 }
             }
         }
-        session.stop("saveDraw");
+        timer.stop("saveDraw");
     }
 
     /**
@@ -366,8 +366,8 @@ public class ImageUtil {
     /**
      * The argument is a notebook name, and it is resolved through notebookDir().
      */
-    public static File coverFile(String notebookDir) {
-        return new File(notebookDir(notebookDir) + File.separator + "main_notebook_cover.jpg");
+    public static File coverFile(String notebookName) {
+        return new File(notebookDir(notebookName) + File.separator + "main_notebook_cover.jpg");
     }
 
     public static File iconFile(String notebookName) {
@@ -378,9 +378,9 @@ public class ImageUtil {
      * Does nothing when there is no cover. The icon is downsampled toward 200 px on its longer
      * side.
      */
-    public static void makeIcon(String notebookDir) {
-        File inputFile = coverFile(notebookDir);
-        File outputFile = ImageUtil.iconFile(notebookDir);
+    public static void makeIcon(String notebookName) {
+        File inputFile = coverFile(notebookName);
+        File outputFile = ImageUtil.iconFile(notebookName);
         if (!inputFile.exists()) return;
         Bitmap bm = ImageUtil.loadScaledBitmap(inputFile, 200);
         ImageUtil.saveJpeg(bm, outputFile);
@@ -393,8 +393,7 @@ public class ImageUtil {
         try {
             File imFile = iconFile(notebookName);
             if (imFile.exists()) {
-                int scale = 1;
-                return ImageUtil.loadRotated(imFile, scale);
+                return ImageUtil.loadRotated(imFile, 1);
             }
         } catch (Exception ex) {
         }
@@ -405,8 +404,7 @@ public class ImageUtil {
         try {
             File imFile = coverFile(notebookName);
             if (imFile.exists()) {
-                int scale = 1;
-                return ImageUtil.loadRotated(imFile, scale);
+                return ImageUtil.loadRotated(imFile, 1);
             }
         } catch (Exception ex) {
         }

@@ -134,7 +134,7 @@ public class NotepadDatabase extends SQLiteOpenHelper {
      * inserting at 2 leaves the old rows at 1, 3, 4, so each order stays unique per notepad.
      */
     public void addPhoto(int notepadId, int orderId, String date) {
-        if (hasPhotoAtOrder(notepadId, orderId).booleanValue()) {
+        if (hasPhotoAtOrder(notepadId, orderId)) {
             shiftPhotoOrder(notepadId, orderId, 1);
         }
         SQLiteDatabase db = getWritableDatabase();
@@ -175,7 +175,7 @@ public class NotepadDatabase extends SQLiteOpenHelper {
     }
 
     public void addPhotoWithDate(int notepadId, int orderId, long date, String photoPath) {
-        if (hasPhotoAtOrder(notepadId, orderId).booleanValue()) {
+        if (hasPhotoAtOrder(notepadId, orderId)) {
             shiftPhotoOrder(notepadId, orderId, 1);
         }
         SQLiteDatabase db = getWritableDatabase();

@@ -41,7 +41,6 @@ public class BackupRestorer {
 
             while ((zipEntry = zin.getNextEntry()) != null) {
                 String zName = zipEntry.getName();
-                _targetLocation.substring(_targetLocation.lastIndexOf("/") - 1);
 
                 File fileLocation = new File(_targetLocation);
                 if (!fileLocation.isDirectory()) {

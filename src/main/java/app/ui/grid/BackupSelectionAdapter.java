@@ -204,7 +204,7 @@ public class BackupSelectionAdapter extends BaseAdapter {
             public void onClick(View arg0) {
                 // A click on the row flips the checkbox by hand and then stores the result the
                 // same way.
-                nBox.setChecked(nBox.isChecked()?false:true);
+                nBox.setChecked(!nBox.isChecked());
                 checkedStates.set(position,nBox.isChecked());
             }
         });

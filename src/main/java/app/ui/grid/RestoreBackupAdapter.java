@@ -146,7 +146,7 @@ public class RestoreBackupAdapter extends BaseAdapter {
             @Override
             public void onClick(View arg0) {
                 // A click on the row flips the checkbox by hand and then stores the result.
-                nBox.setChecked(nBox.isChecked()?false:true);
+                nBox.setChecked(!nBox.isChecked());
                 checkedStates.set(position,nBox.isChecked());
             }
         });

@@ -41,7 +41,7 @@ public class SelectNotepadActivity extends AppCompatActivity implements SelectNo
 
     public int mode = 0;
 
-    ContentHelper fileManager;
+    ContentHelper contentHelper;
 
 
     /**
@@ -70,9 +70,7 @@ public class SelectNotepadActivity extends AppCompatActivity implements SelectNo
         // Mode 0 has no direct action and shows a menu instead. The menu numbers its choices
         // differently: 0 edit, 1 share, 2 remove.
         if (mode==0) {
-            NotebookMenuDialog menuDialog;
-
-            menuDialog = new NotebookMenuDialog(this);
+            NotebookMenuDialog menuDialog = new NotebookMenuDialog(this);
             menuDialog.setListener(new NotebookMenuDialog.MenuListener() {
                 @Override
                 public void onCancel() {
@@ -192,8 +190,8 @@ public class SelectNotepadActivity extends AppCompatActivity implements SelectNo
         // onResume follows onCreate, so the first start loads the grid twice.
         loadNotepads(mode);
 
-        fileManager = new ContentHelper(this);
-        fileManager.init();
+        contentHelper = new ContentHelper(this);
+        contentHelper.init();
     }
 
     @Override
@@ -204,7 +202,6 @@ public class SelectNotepadActivity extends AppCompatActivity implements SelectNo
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) { 
-       item.getItemId();
        return true;
     }
 

@@ -81,8 +81,6 @@ public class ShareActivity extends AppCompatActivity implements SelectionListene
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item.getItemId();
-
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();

@@ -242,7 +242,7 @@ public class ShareExporter {
         }
 
         archiver = new ZipArchiver(context);
-        zipUri = archiver.zipFiles((attachments), (zipFile.toString()));
+        zipUri = archiver.zipFiles(attachments, zipFile.toString());
 
         shareZip(zipUri);
     }

@@ -55,14 +55,14 @@ public class LabelPdfBuilder {
     float titleFontSize;
     float lineHeight;
 
-    float labelMarginX;
-    float labelMarginY;
+    float landscapeMarginX;
+    float landscapeMarginY;
     float leftEdge;
     float topEdge;
-    float labelWidth;
-    float labelHeight;
-    float labelX;
-    float labelY;
+    float landscapeWidth;
+    float landscapeHeight;
+    float landscapeLeftEdge;
+    float landscapeTopEdge;
 
     public LabelPdfBuilder(Context c, Bitmap bitmap, int notepadColor) {
         context = c;
@@ -109,31 +109,31 @@ public class LabelPdfBuilder {
         lineHeight = titleFontSize*1.5f;
 
         // Landscape page, used to measure the layout
-        PDPage labelPage = new PDPage(new PDRectangle(PDRectangle.A4.getHeight(),PDRectangle.A4.getWidth()));
-        labelMarginX = 30;
-        labelMarginY = 20;
+        PDPage landscapePage = new PDPage(new PDRectangle(PDRectangle.A4.getHeight(),PDRectangle.A4.getWidth()));
+        landscapeMarginX = 30;
+        landscapeMarginY = 20;
         leftEdge = marginLeft;
         topEdge = contentHeight - marginTop;
         // These landscape values are read only by drawPage for landscape pages; the portrait ones
         // also drive drawCover.
-        labelWidth = labelPage.getMediaBox().getWidth() - labelMarginX * 2;
-        labelHeight = labelPage.getMediaBox().getHeight() - labelMarginY * 2;
-        labelX = labelMarginX;
-        labelY = labelHeight - labelMarginY; // so this is really the top, not the bottom
+        landscapeWidth = landscapePage.getMediaBox().getWidth() - landscapeMarginX * 2;
+        landscapeHeight = landscapePage.getMediaBox().getHeight() - landscapeMarginY * 2;
+        landscapeLeftEdge = landscapeMarginX;
+        landscapeTopEdge = landscapeHeight - landscapeMarginY; // so this is really the top, not the bottom
     }
 
     public void drawPage(String body, String title, String photoPath, String drawPath) {
         Bitmap photoBitmap = null;
         Bitmap drawBitmap = null;
 
-        // These locals shadow the fields of the same names; the this-prefixed reads below pick the
-        // set measured for the chosen orientation.
+        // contentWidth and contentHeight shadow the fields of the same names; the this-prefixed
+        // reads below pick the set measured for the chosen orientation.
         float headerPosX;
         float headerPosY;
         float contentWidth;
         float contentHeight;
-        float labelMarginX;
-        float labelMarginY;
+        float marginX;
+        float marginY;
 
         if (!photoPath.isEmpty()) {
             photoBitmap = ImageUtil.loadRotated(new File(photoPath), 1);
@@ -159,12 +159,12 @@ public class LabelPdfBuilder {
         if (orientation == 0) {
             drawing = new PDPage(
                     new PDRectangle(PDRectangle.A4.getHeight(),PDRectangle.A4.getWidth()));
-            headerPosX = this.labelX;
-            headerPosY = this.labelY;
-            contentWidth = this.labelWidth;
-            contentHeight = this.labelHeight;
-            labelMarginX = this.labelMarginX;
-            labelMarginY = this.labelMarginY;
+            headerPosX = this.landscapeLeftEdge;
+            headerPosY = this.landscapeTopEdge;
+            contentWidth = this.landscapeWidth;
+            contentHeight = this.landscapeHeight;
+            marginX = this.landscapeMarginX;
+            marginY = this.landscapeMarginY;
         }
         else {
             drawing = new PDPage(
@@ -173,8 +173,8 @@ public class LabelPdfBuilder {
             headerPosY = topEdge;
             contentWidth = this.contentWidth;
             contentHeight = this.contentHeight;
-            labelMarginX = marginLeft;
-            labelMarginY = marginTop;
+            marginX = marginLeft;
+            marginY = marginTop;
         }
         // The page is added before the try, so it stays in the document even if drawing its
         // content fails.
@@ -219,13 +219,13 @@ public class LabelPdfBuilder {
 
                 // Image will be centered below the text, aspect ratio preserved (unless too large for page)
                 // Body margins applied
-                float startY = (wrapped.size() + 3.5f) * lineHeight + labelMarginY; // space taken by the text block and margin
+                float startY = (wrapped.size() + 3.5f) * lineHeight + marginY; // space taken by the text block and margin
                 if (wrapped.size()==0) {
-                    startY = (wrapped.size() + 2) * lineHeight + labelMarginY; // space taken by the heading and margin
+                    startY = (wrapped.size() + 2) * lineHeight + marginY; // space taken by the heading and margin
                 }
                 float newWidth = contentWidth; // keep using body width
                 float newHeight = newWidth*photoImage.getHeight()/photoImage.getWidth(); // preserve aspect ratio
-                float maxHeight = (labelMarginY * 2  + contentHeight - startY);
+                float maxHeight = (marginY * 2  + contentHeight - startY);
                 if (newHeight > maxHeight) {
                     // After capping, the width is recomputed from the same height/width ratio, so the
                     // image keeps its shape while shrinking to 95% of the free height.
@@ -233,9 +233,9 @@ public class LabelPdfBuilder {
                     newWidth = newHeight*photoImage.getWidth()/photoImage.getHeight();
                 }
                 // centered horizontally within the body margins
-                float newLeft = labelMarginX + (contentWidth-newWidth)/2;
+                float newLeft = marginX + (contentWidth-newWidth)/2;
                 // centered vertically in the space left below the text
-                float newTop = contentHeight/2 + labelMarginY - startY/2 - newHeight/2;
+                float newTop = contentHeight/2 + marginY - startY/2 - newHeight/2;
                 content.drawImage(photoImage, newLeft, newTop, newWidth,newHeight);
             }
 
@@ -245,21 +245,21 @@ public class LabelPdfBuilder {
 
                 // Image will be centered below the text, aspect ratio preserved (unless too large for page)
                 // Body margins applied
-                float startY = (wrapped.size() + 3.5f) * lineHeight + labelMarginY; // space taken by the text block and margin
+                float startY = (wrapped.size() + 3.5f) * lineHeight + marginY; // space taken by the text block and margin
                 if (wrapped.size()==0) {
-                    startY = (wrapped.size() + 2) * lineHeight + labelMarginY; // space taken by the heading and margin
+                    startY = (wrapped.size() + 2) * lineHeight + marginY; // space taken by the heading and margin
                 }
                 float newWidth = contentWidth; // keep using body width
                 float newHeight = newWidth*drawImage.getHeight()/drawImage.getWidth(); // preserve aspect ratio
-                float maxHeight = (labelMarginY * 2  + contentHeight - startY);
+                float maxHeight = (marginY * 2  + contentHeight - startY);
                 if (newHeight > maxHeight) {
                     newHeight = maxHeight * 0.95f; // scale to fit & in case within a pixel of a page break
                     newWidth = newHeight*drawImage.getWidth()/drawImage.getHeight();
                 }
                 // centered horizontally within the body margins
-                float newLeft = labelMarginX + (contentWidth-newWidth)/2;
+                float newLeft = marginX + (contentWidth-newWidth)/2;
                 // centered vertically in the space left below the text
-                float newTop = contentHeight/2 + labelMarginY - startY/2 - newHeight/2;
+                float newTop = contentHeight/2 + marginY - startY/2 - newHeight/2;
                 content.drawImage(drawImage, newLeft, newTop, newWidth,newHeight);
             }
 

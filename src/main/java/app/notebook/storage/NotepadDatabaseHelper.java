@@ -261,14 +261,14 @@ public class NotepadDatabaseHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = getReadableDatabase();
 			ret = db.rawQuery(sql,null);
 			// An empty string means no match or an error.
-			String ret2 = "";
+			String notepadName = "";
 			if (ret != null && ret.moveToNext()) {
-				int idPos = ret.getColumnIndex("notepad");
-				ret2 = ret.getString(idPos);
+				int namePos = ret.getColumnIndex("notepad");
+				notepadName = ret.getString(namePos);
 			}
 			db.close();
 			ret.close();
-			return(ret2);
+			return(notepadName);
 		} catch (Exception ex) {
 			return("");
 		}

@@ -74,22 +74,22 @@ public class SelectNotepadAdapter extends BaseAdapter {
         anim.setRepeatMode(Animation.REVERSE);
         anim.setFillAfter(true);
 
-        Animation animm=new TranslateAnimation(
+        Animation shift=new TranslateAnimation(
                 -1,.02f,Animation.RELATIVE_TO_SELF,.02f,
                 -1,.02f,Animation.RELATIVE_TO_SELF,.02f
         );
-        animm.setDuration(duration2);
-        animm.setRepeatCount(Animation.INFINITE);
-        animm.setRepeatMode(Animation.REVERSE);
-        animm.setFillAfter(true);
+        shift.setDuration(duration2);
+        shift.setRepeatCount(Animation.INFINITE);
+        shift.setRepeatMode(Animation.REVERSE);
+        shift.setFillAfter(true);
 
         // With false, each child keeps its own interpolator, so rotation and shift run at their
         // separate durations.
-        AnimationSet ss=new AnimationSet(false);
-        ss.addAnimation(anim);
-        ss.addAnimation(animm);
+        AnimationSet wobble=new AnimationSet(false);
+        wobble.addAnimation(anim);
+        wobble.addAnimation(shift);
 
-        v.setAnimation(ss);
+        v.setAnimation(wobble);
     }
 
     /**

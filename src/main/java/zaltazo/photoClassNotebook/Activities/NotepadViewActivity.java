@@ -527,7 +527,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
      * a photo gives 2, and a blank last page with an order gives 1. The single & evaluates both
      * sides.
      */
-    public int getSwapMenuCount() {
+    public int getInsertMenuChoice() {
         int currentItem = pageSlider.getCurrentItem();
         int pageCount = pageSlider.getCount();
         int menuCount = 0;
@@ -613,7 +613,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
         // stored before the camera opens because the result arrives later in onActivityResult.
         if (menuItem == R.id.menuCamera) {
             InsertPositionDialog choice = new InsertPositionDialog(NotepadViewActivity.this);
-            choice.setChoice(getSwapMenuCount());
+            choice.setChoice(getInsertMenuChoice());
             choice.setTitle(getString(R.string.add_image_from_camera));
             choice.setMultiplePhotos(true);
             choice.setListener(new InsertPositionDialog.ChoiceListener() {
@@ -642,7 +642,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
         // only the first. Otherwise up to 30 can be picked.
         if (menuItem == R.id.addPhotoGallery) {
             InsertPositionDialog choice = new InsertPositionDialog(this);
-            choice.setChoice(getSwapMenuCount());
+            choice.setChoice(getInsertMenuChoice());
             choice.setTitle(getString(R.string.add_images_from_gallery));
             choice.setMultiplePhotos(false);
             choice.setListener(new InsertPositionDialog.ChoiceListener() {

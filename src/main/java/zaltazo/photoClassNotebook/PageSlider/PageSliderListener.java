@@ -10,7 +10,7 @@ public interface PageSliderListener {
 
     void onDateClicked();
 
-    void onPhotoClicked(ArrayList<String> paths, int i);
+    void onPhotoClicked(ArrayList<String> paths, int position);
 
     void onFolderClicked();
 

@@ -113,8 +113,8 @@ class ZoomController {
 
            else if (newScale > 1) {
                 currentScale = newScale;
-                float vWidth = (float) viewWidth;
-                float vHeight = (float) viewHeight;
+                float vWidth = viewWidth;
+                float vHeight = viewHeight;
 
                 // Calculate the overflow in width and height after scaling
                 overflowX = (fitWidth * currentScale) - vWidth;

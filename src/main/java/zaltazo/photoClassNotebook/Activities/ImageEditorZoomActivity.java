@@ -66,8 +66,7 @@ public class ImageEditorZoomActivity extends AppCompatActivity implements FloatB
      */
     private File getOriginalFile(File imageFile) {
         String originalPath = imageFile.getParent() + File.separator + "ORIGINAL_" + imageFile.getName();
-        File file = new File(originalPath);
-        return file;
+        return new File(originalPath);
     }
 
     private void hideSystemUi() {

@@ -85,11 +85,11 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
      * animation, and closes this activity. "No" only restores the full-screen state.
      */
     private void showCannotDeleteCoverDialog() {
-        android.content.DialogInterface.OnClickListener dialogClickListener = new android.content.DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case android.content.DialogInterface.BUTTON_POSITIVE:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(getApplicationContext(), SelectNotepadActivity.class);
                         intent.putExtra("mode",1);
                         startActivity(intent);
@@ -97,7 +97,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
                         finish();
                         break;
 
-                    case android.content.DialogInterface.BUTTON_NEGATIVE:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         hideSystemUi();
                         break;
                 }
@@ -353,11 +353,11 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
     @Override
     public void onFolderClicked() {
         final NotepadViewActivity activity = this;
-        android.content.DialogInterface.OnClickListener dialogClickListener = new android.content.DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case android.content.DialogInterface.BUTTON_POSITIVE:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(activity, AddRenameNotepadActivity.class);
                         intent.putExtra("notepadId", notepadId);
                         intent.putExtra("notepadFolder", notepadFolder);
@@ -367,7 +367,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
                         hideSystemUi();
                         break;
 
-                    case android.content.DialogInterface.BUTTON_NEGATIVE:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         hideSystemUi();
                         break;
                 }
@@ -737,11 +737,11 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
             final String drawPath = pageSlider.getCurrentDrawPath();
             final int orderId = pageSlider.getCurrentOrderId();
             if (photoId != -1) {
-                android.content.DialogInterface.OnClickListener dialogClickListener = new android.content.DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case android.content.DialogInterface.BUTTON_POSITIVE:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 notepadDatabase.deletePhoto(photoId);
                                 notepadDatabase.shiftPhotoOrder(notepadId, orderId, -1);
                                 ImageUtil.deletePath(photoPath);
@@ -752,7 +752,7 @@ public class NotepadViewActivity extends AppCompatActivity implements FloatButto
                                 pageSlider.goToPage(position);
                                 break;
 
-                            case android.content.DialogInterface.BUTTON_NEGATIVE:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 break;
                         }
                         hideSystemUi();

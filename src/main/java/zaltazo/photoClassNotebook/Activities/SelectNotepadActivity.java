@@ -113,7 +113,7 @@ public class SelectNotepadActivity extends AppCompatActivity implements SelectNo
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     database.deleteNotepad(id);
                     ImageUtil.deleteDirectory(activity, ImageUtil.notebookDir(notepadFolder));
                     new NotepadCleanupTask(activity, id).execute();

@@ -99,7 +99,7 @@ public class PageCurlFrameLayout extends FrameLayout implements CurlFactorTarget
         // Get fold position
         if (touchPoint.x > width / 2) {
             foldPoint.x = width;
-            foldPoint.y = (float) (height - (width - touchPoint.x) * height / touchPoint.x);
+            foldPoint.y = height - (width - touchPoint.x) * height / touchPoint.x;
         } else {
             foldPoint.x = 2 * touchPoint.x;
             foldPoint.y = 0;

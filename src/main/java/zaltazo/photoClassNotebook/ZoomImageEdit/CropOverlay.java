@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 
 import androidx.core.content.ContextCompat;
 
@@ -273,9 +274,9 @@ class CropOverlay {
     /**
      * A gesture that starts outside the image area is ignored until the next ACTION_DOWN.
      */
-    public void onTouchEvent(android.view.MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
-            case android.view.MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_DOWN:
                 touchX = (int) event.getX();
                 touchY = (int) event.getY();
 
@@ -301,7 +302,7 @@ class CropOverlay {
                 hasSelection = false;
                 break;
 
-            case android.view.MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_MOVE:
                 if (ignoreTouch) return;
 
                 int currentX = (int) event.getX();
@@ -357,7 +358,7 @@ class CropOverlay {
 
                 break;
 
-            case android.view.MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_UP:
                 if (ignoreTouch) return;
                 // A tap without a drag leaves no selection and drops the old bounds. A released
                 // drag takes its last point here, as no frame may have been drawn since.

@@ -325,7 +325,7 @@ public class LabelPdfBuilder {
             int yPadding = 50;
             // The box reaches 50 units past the text on each side horizontally and is 100 units
             // taller than bgHeight, starting at labelCenterY - 50.
-            content.drawImage(labelImage,labelCenterX - bgWidth/2 - (float) xPadding,labelCenterY - (float) yPadding,bgWidth + (float)(xPadding*2),bgHeight+(float)(yPadding*2));
+            content.drawImage(labelImage,labelCenterX - bgWidth/2 - xPadding,labelCenterY - yPadding,bgWidth + xPadding*2,bgHeight+yPadding*2);
 
 
             // Print label

@@ -223,8 +223,7 @@ public class SelectNotepadAdapter extends BaseAdapter {
         });
 
         // the remove icon is shown in modes 0 and 1
-        boolean delete=false | (mode==1)
-                             | (mode==0);
+        boolean delete=(mode==1) || (mode==0);
 
         if(delete){
             removeIcon.setVisibility(View.VISIBLE);
